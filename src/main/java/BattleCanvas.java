@@ -1025,9 +1025,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					if (attackerSprite.frame == attackerMaxHp) {
 
 						// attackerFirst describes whoever strikes in this mode. When true, the hit
-						// lands and its damage is added to the accumulator; health itself changes
-						// only in settleBattle, through strike(). When false, no damage is
-						// computed and the target slides aside for hpBarSteps ticks.
+						// lands: attackDamage takes it from the target's health at once, and it is
+						// added to the accumulator, from which settleBattle awards points through
+						// strike(). When false, no damage is computed and the target slides aside
+						// for hpBarSteps ticks.
 						if (attackerFirst) {
 							// Kinds 3 and 4 play effect animation 0, whose frame 5 later puts the
 							// target into its hurt pose and starts the number. Other kinds use
@@ -1246,7 +1247,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			break;
 		case 3:
 			phaseTimer++;
-			// The defeated unit's blink runs maxWaitTicks+1 ticks before the damage is applied.
+			// The defeated unit's blink runs maxWaitTicks+1 ticks before the battle settles.
 			if (phaseTimer > maxWaitTicks) {
 				phaseTimer = 0;
 				settleBattle();
@@ -2639,7 +2640,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Applies the damage summed during the fight to both units at once. The dead are removed from
+	 * Gives both units, through strike(), the points earned from the damage summed during the
+	 * fight; each hit already took health as it landed. The dead are removed from
 	 * playerUnits (attacker) or enemyUnits (defender), which assumes the left unit is the player's
 	 * and the right one the enemy's. Only the attacker can reach the level-up screen (phase 4).
 	 * Without a level-up, a death returns to the map at once; otherwise phase 5 pauses six ticks.
@@ -2652,9 +2654,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		defender.strike(defenderDamageAcc, attacker);
 
 		if (!attacker.isDead()) {
-			if (attacker.canLevelUp()) {
+			if (attacker.readyToAct()) {
 				levelUp = true;
-				levelUpStats = attacker.rollLevelUp();
+				levelUpStats = attacker.advanceUntilReady();
 				battlePhase = 4;
 			}
 		} else {
@@ -2662,7 +2664,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			playerUnits.removeElement(attacker);
 		}
 		if (!defender.isDead()) {
-			defender.rollLevelUp();
+			defender.advanceUntilReady();
 		} else {
 			someoneDied = true;
 			enemyUnits.removeElement(defender);
@@ -2844,7 +2846,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * max health scores 120, or 240 if its health is 30 or less.
 	 */
 	private int scoreTarget(Unit attacker, Unit defender) {
-		int damage = attacker.damageTo(defender, false);
+		int damage = attacker.rollDamage(defender, false);
 		int bonus = 1;
 		if (defender.health - damage <= 0) {
 			bonus = 2;
@@ -3158,7 +3160,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				unit.template = attackerSprites[args[9]];
 				showMessage(state, new String[] {unit.name + "角色转职" }, false, false);
 			}
-			unit.refresh(false);
+			unit.advanceLevels(false);
 			return;
 		case 6:
 			returnState = state;
@@ -3193,7 +3195,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				focusUnit(selectedUnit);
 				selX = args[1];
 				selY = args[2];
-				selectedUnit.startMove(1000, false);
+				selectedUnit.computeReach(1000, false);
 				selectedUnit.setTarget(selX, selY);
 				inputEnabled = false;
 				returnState = state;
@@ -3267,7 +3269,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			unit.prevTileX = unit.tileX;
 			unit.prevTileY = unit.tileY;
 			unit.maxActions = actions;
-			unit.actionCount = actions;
+			unit.actionsLeft = actions;
 			unit.health = unit.maxHealth;
 			short frameIndex = (short) (Math.abs(rng.nextInt()) % unit.template.stateTable[unit.template.state][0]);
 			unit.template.setStartFrame(frameIndex, frameIndex);
@@ -3416,7 +3418,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		unit.attack = (short) attack;
 		unit.agility = (short) agility;
 		unit.maxHealth = (short) maxHealth;
-		unit.actionCount = actionCount;
+		unit.actionsLeft = actionCount;
 		unit.health = (short) health;
 		unit.defense = (short) defense;
 		unit.rate = (byte) rate;
@@ -3448,7 +3450,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		os.writeByte(unit.tileX);
 		os.writeByte(unit.tileY);
 		os.writeByte(unit.range);
-		os.writeByte(unit.actionCount);
+		os.writeByte(unit.actionsLeft);
 		os.writeShort(unit.attack);
 		os.writeShort(unit.agility);
 		os.writeShort(unit.health);

@@ -14,15 +14,15 @@ public class GTSMIDlet extends MIDlet{
     }
 
     public final void startApp() {
-        game.start();
+        game.refreshDisplay();
     }
 
     public final void pauseApp() {
-        game.pause();
+        game.requestRedisplay();
     }
 
     public final void destroyApp(boolean unconditional) {
-        BattleCanvas.release();
+        BattleCanvas.releaseDisplay();
         notifyDestroyed();
     }
 }

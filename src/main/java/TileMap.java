@@ -114,7 +114,7 @@ public final class TileMap {
      * frameData rows hold the type id at [0], the five params at [1..5] and the extra value at
      * [6].
      */
-    public final int getTypeId(int dataIndex, int X, int offset) {
+    public final int getMoveCost(int dataIndex, int X, int offset) {
         return this.frameData[tileIndexAt(dataIndex, X, offset)][0];
     }
 

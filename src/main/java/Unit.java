@@ -16,7 +16,7 @@ public final class Unit {
 	// dimensions of the map
 	public static byte mapWidth, mapHeight;
 	
-	public static void init(TileMap bf, int snap, int mS, int bL)
+	public static void initLayout(TileMap bf, int snap, int mS, int bL)
 	{
 		board = bf;
 		mapWidth = bf.getColumns(bL);
@@ -25,7 +25,7 @@ public final class Unit {
 		moveStep = mS;
 
 		int i;
-		// The grid is indexed [x][y]. init must run before any unit computes a reach or a path.
+		// The grid is indexed [x][y]. initLayout must run before any unit computes a reach or a path.
 		costGrid = new short[mapWidth][];
 		for (i = 0; i < mapWidth; ++i)
 			costGrid[i] = new short[mapHeight];
@@ -38,7 +38,7 @@ public final class Unit {
 	// sprite used to draw the unit
 	public SpriteAnim template;
 	// frame of animation
-	public byte frame;
+	public byte mode;
 	// tile coordinates
 	public byte tileX, tileY;
 	// tile coordinates at the last placement on the board
@@ -123,7 +123,7 @@ public final class Unit {
 		side = (byte) city;
 
 		template = model.copy();
-		frame = 0;
+		mode = 0;
 
 		priority = (byte) fate;
 		rate = (byte) freight;
@@ -204,7 +204,7 @@ public final class Unit {
 	/**
 	 * Continue moving along the previously set path.
 	 */
-	public final void advance() {
+	public final void update() {
 		stepMovement(board);
 	}
 
@@ -216,10 +216,10 @@ public final class Unit {
 		if (!BattleCanvas.isTileVisible(tileX, tileY))
 			return;
 		// recolor sprite if turn is over
-		if (noActionsLeft())
-			template.setFrame(frame, false);
+		if (isDone())
+			template.setFrame(mode, false);
 		else
-			template.setFrame(frame, true);
+			template.setFrame(mode, true);
 		// draw it where appropriate
 		template.setPosition(
 				BattleCanvas.tileToViewX(tileX) + offsetX + 12,
@@ -229,7 +229,7 @@ public final class Unit {
 	/**
 	 * Puts a unit into a specific tile
 	 */
-	public final void placeOnBoard() {
+	public final void endMove() {
 		prevTileX = tileX;
 		prevTileY = tileY;
 		board.setCell(tileX, tileY, this);
@@ -255,7 +255,7 @@ public final class Unit {
 		addMove(toX - tileX, toY - tileY);
 	}
 
-	public final void setPath(int toX, int toY) {
+	public final void setTarget(int toX, int toY) {
 		Vector trail = buildPath(toX, toY);
 		// If no path exists, the previous path is kept.
 		if (trail == null)
@@ -410,7 +410,7 @@ public final class Unit {
 	 * Returns a list with the tiles the unit can reach at the end of its
 	 * movement.
 	 */
-	public final Vector reachable() {
+	public final Vector movableTiles() {
 		return computeReach(moveRange, blocksPath);
 	}
 
@@ -705,7 +705,7 @@ public final class Unit {
 	/**
 	 * Returns a list of tiles to which the unit can direct its attacks.
 	 */
-	public final Vector attackRange() {
+	public final Vector attackableTiles() {
 		return floodArea(tileX, tileY, reach);
 	}
 
@@ -753,7 +753,7 @@ public final class Unit {
 	 * Generates an AI judgment on how powerful an attack the unit is capable of
 	 * C = 5 * (attack + level) / (maxHealth + 1)
 	 */
-	public final int attackScore() {
+	public final int totalDefense() {
 		// For example, attack 10, level 2 and maxHealth 29 give 12 * 5 / 30 = 2.
 		return (attack + level) * 5 / (maxHealth + 1);
 	}
@@ -762,7 +762,7 @@ public final class Unit {
 	 * Generates an AI judgment on how powerful against attack the unit is
 	 * capable of D = 5 * (defense + level) / (maxHealth + 1)
 	 */
-	public final int defenseScore() {
+	public final int totalMagicDefense() {
 		return (defense + level) * 5 / (maxHealth + 1);
 	}
 
@@ -771,7 +771,7 @@ public final class Unit {
 	/**
 	 * Returns true if the unit can't take another action this phase
 	 */
-	public final boolean noActionsLeft() {
+	public final boolean isDone() {
 		if (actionsLeft <= 0)
 			return true;
 		return false;
@@ -906,7 +906,7 @@ public final class Unit {
 	/**
 	 * Recalculates the turnThreshold.
 	 */
-	public final void recalcThreshold() {
+	public final void recalcStats() {
 		// This sums growth(1..level), the same total the constructor and levelUp build up: at
 		// level 2 with growthRate 100, 60 + 70 = 130.
 		turnThreshold = 0;
@@ -964,7 +964,7 @@ public final class Unit {
 	 * Increases the turnMeter of a Unit by the points earned from the damage
 	 * dealt to an enemy.
 	 */
-	public final void addDamage(int damage, Unit enemy) {
+	public final void strike(int damage, Unit enemy) {
 		turnMeter += 1
 				* damageFrom(damage, enemy);
 	}
@@ -973,7 +973,7 @@ public final class Unit {
 	 * If the attack has hit, rolls the damage against another Unit, applies it
 	 * and returns the damage dealt
 	 */
-	public final int rollDamage(Unit enemy, boolean tiled,
+	public final int attackDamage(Unit enemy, boolean tiled,
 			boolean reactor) {
 		// default no damage
 		int dam = 0;
@@ -1034,7 +1034,7 @@ public final class Unit {
 	/**
 	 * Returns the counter power of a class 4 unit, 0 for the others
 	 */
-	public final int counterPower() {
+	public final int healAmount() {
 		boolean counters = ((BattleCanvas.rng.nextInt() % 20) >= 0);
 		int c = 0;
 		// For example, defense 10 and level 3 give 10/4 + 3/2 = 2 + 1 = 3, using integer division.
@@ -1064,7 +1064,7 @@ public final class Unit {
 	/**
 	 * Randomly decides whether an attack on enemy hits
 	 */
-	public final boolean rollHit(Unit enemy) {
+	public final boolean isFasterThan(Unit enemy) {
 		// rng for attack hit
 		int seed = Math.abs(BattleCanvas.rng.nextInt()) % 101;
 		// The seed runs 0..100, so a percent p hits on p of the 101 values, and any p above 100
@@ -1078,7 +1078,7 @@ public final class Unit {
 	 * Randomly decides whether the unit retreats; only possible below a quarter
 	 * of its health.
 	 */
-	public final boolean tryRetreat() {
+	public final boolean hasSkill() {
 		// Retreat is possible only below a quarter of maxHealth: with maxHealth 40, at health 9 or
 		// less.
 		if (health * 4 >= maxHealth)
@@ -1162,14 +1162,14 @@ public final class Unit {
 	 * Sets a path toward the given enemy tile, as far as the unit's movement
 	 * allows.
 	 */
-	public final void moveTo(int enemyX, int enemyY) {
+	public final void setGoal(int enemyX, int enemyY) {
 		planPath(enemyX, enemyY, moveRange);
 	}
 
 	/**
 	 * Returns the coordinates of the last tile of the unit's path.
 	 */
-	public final int[] nextStep() {
+	public final int[] findPath() {
 		if (path == null)
 			return null;
 		if (path.isEmpty())
@@ -1184,14 +1184,14 @@ public final class Unit {
 	/**
 	 * Takes out one of the unit's actions for the turn
 	 */
-	public final void spendAction() {
+	public final void endTurn() {
 		actionsLeft -= 1;
 	}
 
 	/**
 	 * Resets the unit's ability to attack the following turn
 	 */
-	public final void resetActions() {
+	public final void prepareTurn() {
 		actionsLeft = maxActions;
 	}
 
@@ -1216,7 +1216,7 @@ public final class Unit {
 	/**
 	 * Heals the unit by a percentage of its maximum health.
 	 */
-	public final void healPercent(int percent) {
+	public final void applyBonus(int percent) {
 		health += (maxHealth * percent) / 100;
 		if (health > maxHealth)
 			health = maxHealth;
