@@ -7,7 +7,8 @@ public class ExitTest {
 	public void exitEntryDestroysTheMidlet() throws Exception {
 		GameDriver d = GameDriver.toTitle();
 		d.press(GameDriver.UP);
-		d.press(GameDriver.SELECT);
+		// the MIDlet may be gone before the key comes up
+		d.display().keyPressed(GameDriver.SELECT);
 		long end = System.currentTimeMillis() + 3000;
 		while (org.microemu.MIDletBridge.getCurrentMIDlet() == d.midlet && System.currentTimeMillis() < end)
 			Thread.sleep(20);

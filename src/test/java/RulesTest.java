@@ -1,0 +1,125 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules that moving, attacking and the stage scripts rest on, checked on the running stage 1.
+ */
+public class RulesTest {
+	private static GameDriver d;
+
+	@BeforeClass
+	public static void startStage1() throws Exception {
+		d = GameDriver.stage1();
+	}
+
+	private static Object call(Object target, String name, Class[] types, Object[] args) throws Exception {
+		Method m = target.getClass().getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return m.invoke(target, args);
+	}
+
+	private static boolean has(Vector tiles, int x, int y) {
+		for (int i = 0; i < tiles.size(); i++) {
+			int[] t = (int[]) tiles.elementAt(i);
+			if (t[0] == x && t[1] == y)
+				return true;
+		}
+		return false;
+	}
+
+	private static int cost(Object map, int x, int y) throws Exception {
+		return ((Integer) call(map, "getMoveCost", new Class[] { int.class, int.class, int.class },
+				new Object[] { new Integer(x), new Integer(y), new Integer(0) })).intValue();
+	}
+
+	@Test
+	public void terrainSetsMoveCostsAndHealing() throws Exception {
+		Object map = d.get("map");
+		assertEquals(1, cost(map, 3, 8));
+		assertEquals(2, cost(map, 4, 10));
+		assertEquals(3, cost(map, 5, 2));
+		assertEquals(9, cost(map, 7, 12));
+		Class[] xy = { int.class, int.class, int.class };
+		assertEquals(20, call(map, "getExtra", xy, new Object[] { new Integer(4), new Integer(5), new Integer(0) }));
+		assertEquals(30, call(map, "getExtra", xy, new Object[] { new Integer(14), new Integer(0), new Integer(0) }));
+		int[] forest = (int[]) call(map, "getParams", xy, new Object[] { new Integer(4), new Integer(10), new Integer(0) });
+		assertArrayEquals(new int[] { 0, 2, 24, 48, 3 }, forest);
+	}
+
+	@Test
+	public void reachSpendsTerrainCostsAndStopsOnlyOnFreeTiles() throws Exception {
+		Object knight = d.unit(1);
+		Vector reach = (Vector) call(knight, "movableTiles", new Class[0], new Object[0]);
+		assertTrue(has(reach, 3, 13));
+		assertTrue(has(reach, 3, 8));
+		assertTrue(has(reach, 4, 10));
+		assertFalse("a forest five steps away costs six", has(reach, 4, 9));
+		assertFalse("water", has(reach, 7, 12));
+		assertTrue("past an ally", has(reach, 0, 13));
+		assertFalse("onto an ally", has(reach, 1, 13));
+	}
+
+	@Test
+	public void attackRangeIsADiamondOfTheReach() throws Exception {
+		Object wolf = d.unit(11);
+		Vector range = (Vector) call(wolf, "attackableTiles", new Class[0], new Object[0]);
+		assertEquals(12, range.size());
+		assertTrue(has(range, 9, 6));
+		assertTrue(has(range, 10, 9));
+		assertFalse(has(range, 9, 8));
+		assertFalse(has(range, 11, 9));
+	}
+
+	@Test
+	public void enemyPathEndsWithinItsMoveRange() throws Exception {
+		Object wolf = d.unit(11);
+		int x = GameDriver.getInt(wolf, "tileX"), y = GameDriver.getInt(wolf, "tileY");
+		call(wolf, "setGoal", new Class[] { int.class, int.class }, new Object[] { new Integer(2), new Integer(12) });
+		int[] end = (int[]) call(wolf, "findPath", new Class[0], new Object[0]);
+		int moved = Math.abs(end[0] - x) + Math.abs(end[1] - y);
+		assertTrue(moved > 0 && moved <= GameDriver.getInt(wolf, "moveRange"));
+		assertTrue(Math.abs(end[0] - 2) + Math.abs(end[1] - 12) < Math.abs(x - 2) + Math.abs(y - 12));
+		assertNull(((Object[][]) d.get(d.get("map"), "cells"))[end[0]][end[1]]);
+		((Vector) GameDriver.get(wolf, "path")).removeAllElements();
+	}
+
+	private static boolean condition(int kind, int[] args) throws Exception {
+		byte[] b = new byte[args.length];
+		for (int i = 0; i < args.length; i++)
+			b[i] = (byte) args[i];
+		return ((Boolean) call(d.game, "checkCondition", new Class[] { byte.class, byte[].class },
+				new Object[] { new Byte((byte) kind), b })).booleanValue();
+	}
+
+	@Test
+	public void triggerConditions() throws Exception {
+		assertTrue(condition(1, new int[0]));
+		assertTrue(condition(2, new int[] { -1 }));
+		assertFalse(condition(2, new int[] { 1 }));
+		assertTrue(condition(3, new int[] { 1 }));
+		assertFalse(condition(3, new int[] { 2 }));
+		assertFalse("the boss stands", condition(4, new int[] { 10 }));
+		assertTrue("no such unit", condition(4, new int[] { 99 }));
+		assertTrue(condition(5, new int[] { -1, 1, 12, 2, 2 }));
+		assertFalse(condition(5, new int[] { -1, 5, 5, 2, 2 }));
+		assertTrue(condition(5, new int[] { 11, 9, 8, 1, 1 }));
+		assertTrue(condition(6, new int[] { 0, 100 }));
+		assertFalse(condition(6, new int[] { 0, 1 }));
+		assertFalse(condition(7, new int[0]));
+	}
+
+	@Test
+	public void thresholdIsTheSumOfEachLevelsGrowth() throws Exception {
+		Object knight = d.unit(1);
+		int threshold = GameDriver.getInt(knight, "turnThreshold");
+		call(knight, "recalcStats", new Class[0], new Object[0]);
+		assertEquals(threshold, GameDriver.getInt(knight, "turnThreshold"));
+		// 120 growth: level 1 needs 72 and level 2 needs 84
+		assertEquals(72 + 84, threshold);
+	}
+}
