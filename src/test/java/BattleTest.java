@@ -14,11 +14,7 @@ public class BattleTest {
 		knight.getClass().getDeclaredField("turnMeter").setShort(knight,
 				(short) (GameDriver.getInt(knight, "turnThreshold") - 1));
 
-		d.cursorTo(3, 13);
-		d.press(GameDriver.SELECT);
-		d.cursorTo(5, 12);
-		d.press(GameDriver.SELECT);
-		d.waitState(15, 5000);
+		d.moveUnit(3, 13, 5, 12);
 		assertEquals("攻击", ((String[]) d.get("menuItems"))[0]);
 		d.choose("攻击");
 		d.waitState(16, 2000);

@@ -10,19 +10,11 @@ public class EnemyPhaseTest {
 		GameDriver d = GameDriver.stage1();
 		// the priest waits on the castle, wounded
 		Object priest = d.unit(4);
-		d.cursorTo(1, 12);
-		d.press(GameDriver.SELECT);
-		d.cursorTo(0, 14);
-		d.press(GameDriver.SELECT);
-		d.waitState(15, 5000);
+		d.moveUnit(1, 12, 0, 14);
 		d.choose("待机");
 		d.waitState(12, 2000);
 		// the leader waits near the enemy warrior
-		d.cursorTo(2, 12);
-		d.press(GameDriver.SELECT);
-		d.cursorTo(4, 11);
-		d.press(GameDriver.SELECT);
-		d.waitState(15, 5000);
+		d.moveUnit(2, 12, 4, 11);
 		d.choose("待机");
 		assertEquals("格拉海德能力增加", d.message(2000));
 		d.press(GameDriver.SELECT);
@@ -32,9 +24,7 @@ public class EnemyPhaseTest {
 		Object wolf = d.unit(11);
 		int wolfX = GameDriver.getInt(wolf, "tileX"), wolfY = GameDriver.getInt(wolf, "tileY");
 
-		d.cursorTo(7, 7);
-		d.press(GameDriver.SELECT);
-		d.choose("结束回合");
+		d.systemMenu("结束回合");
 		assertEquals("敌方回合", d.message(2000));
 		boolean walked = false, fought = false;
 		long end = System.currentTimeMillis() + 90000;

@@ -46,23 +46,44 @@ public class GameDriver {
 		return d;
 	}
 
-	/** From the title, title entry 1: skips the story and waits for stage 1's opening dialog. */
-	public static GameDriver newGame() throws Exception {
+	/** New game from the title, on entry 1: skips the story and waits for stage 1's dialog. */
+	public void newGame() throws Exception {
+		press(SELECT);
+		waitState(30, 3000);
+		press(SELECT);
+		waitState(80, 10000);
+	}
+
+	/** Pages through a stage's opening dialog and waits for its opening events to end. */
+	public void playOpening() throws Exception {
+		while (getInt("state") == 80)
+			press(SELECT);
+		waitMap(40000);
+	}
+
+	public static GameDriver stage1() throws Exception {
 		GameDriver d = toTitle();
-		d.press(SELECT);
-		d.waitState(30, 3000);
-		d.press(SELECT);
-		d.waitState(80, 10000);
+		d.newGame();
+		d.playOpening();
 		return d;
 	}
 
-	/** New game, pages through stage 1's dialog and waits for its opening events to end. */
-	public static GameDriver stage1() throws Exception {
-		GameDriver d = newGame();
-		while (d.getInt("state") == 80)
-			d.press(SELECT);
-		d.waitMap(40000);
-		return d;
+	/** Selects the unit at (fromX, fromY) and moves it to (toX, toY), up to its action menu. */
+	public void moveUnit(int fromX, int fromY, int toX, int toY) throws Exception {
+		cursorTo(fromX, fromY);
+		press(SELECT);
+		waitState(13, 2000);
+		cursorTo(toX, toY);
+		press(SELECT);
+		waitState(15, 5000);
+	}
+
+	/** Opens the system menu on an empty tile and chooses the entry. */
+	public void systemMenu(String label) throws Exception {
+		cursorTo(7, 7);
+		press(SELECT);
+		waitState(40, 2000);
+		choose(label);
 	}
 
 	/** Waits for map state 12 with no trigger running. */

@@ -10,11 +10,7 @@ public class HealTest {
 		int health = GameDriver.getInt(leader, "maxHealth") - 20;
 		leader.getClass().getDeclaredField("health").setShort(leader, (short) health);
 
-		d.cursorTo(1, 12);
-		d.press(GameDriver.SELECT);
-		d.waitState(13, 2000);
-		d.press(GameDriver.SELECT);
-		d.waitState(15, 5000);
+		d.moveUnit(1, 12, 1, 12);
 		d.choose("治疗");
 		d.waitState(17, 2000);
 		assertEquals(4, GameDriver.getInt(priest, "mode"));

@@ -13,30 +13,18 @@ public class LoadTest {
 		assertEquals("读取失败", d.message(2000));
 		d.waitState(2, 5000);
 
-		d.press(GameDriver.SELECT);
-		d.waitState(30, 2000);
-		d.press(GameDriver.SELECT);
-		d.waitState(80, 10000);
-		while (d.getInt("state") == 80)
-			d.press(GameDriver.SELECT);
-		d.waitMap(40000);
-		d.cursorTo(2, 12);
-		d.press(GameDriver.SELECT);
-		d.cursorTo(2, 10);
-		d.press(GameDriver.SELECT);
-		d.waitState(15, 5000);
+		d.newGame();
+		d.playOpening();
+		d.moveUnit(2, 12, 2, 10);
 		d.choose("待机");
 		d.waitState(12, 2000);
 		Object[] before = ((Vector) d.get("enemyUnits")).toArray();
 		// the opening trigger has fired; the four left are saved
 		assertNull(((Object[]) d.get("triggers"))[0]);
-		d.cursorTo(7, 7);
-		d.press(GameDriver.SELECT);
-		d.choose("保存进度");
+		d.systemMenu("保存进度");
 		assertEquals("保存成功", d.message(2000));
 		d.waitState(12, 5000);
-		d.press(GameDriver.SELECT);
-		d.choose("主菜单");
+		d.systemMenu("主菜单");
 		d.waitState(2, 2000);
 
 		d.press(GameDriver.DOWN);

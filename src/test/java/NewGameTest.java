@@ -32,11 +32,7 @@ public class NewGameTest {
 		// a player unit that ends its move in the area gets a stat boost
 		Object leader = d.unit(0);
 		int attack = GameDriver.getInt(leader, "attack");
-		d.cursorTo(2, 12);
-		d.press(GameDriver.SELECT);
-		d.cursorTo(3, 10);
-		d.press(GameDriver.SELECT);
-		d.waitState(15, 5000);
+		d.moveUnit(2, 12, 3, 10);
 		d.choose("待机");
 		assertEquals("格拉海德能力增加", d.message(3000));
 		assertEquals(attack + 2, GameDriver.getInt(leader, "attack"));
@@ -44,9 +40,7 @@ public class NewGameTest {
 
 		// from round 2 on, the archer changes class
 		d.waitMap(3000);
-		d.cursorTo(7, 7);
-		d.press(GameDriver.SELECT);
-		d.choose("结束回合");
+		d.systemMenu("结束回合");
 		long end = System.currentTimeMillis() + 90000;
 		while (!"兰马洛克角色转职".equals(d.message(end - System.currentTimeMillis())))
 			Thread.sleep(100);

@@ -23,10 +23,7 @@ public class PlayerTurnTest {
 		d.press(GameDriver.SOFT_RIGHT);
 		d.waitState(12, 2000);
 
-		d.press(GameDriver.SELECT);
-		d.cursorTo(2, 10);
-		d.press(GameDriver.SELECT);
-		d.waitState(15, 5000);
+		d.moveUnit(2, 12, 2, 10);
 		assertEquals(2, GameDriver.getInt(leader, "tileX"));
 		assertEquals(10, GameDriver.getInt(leader, "tileY"));
 		assertEquals("待机", ((String[]) d.get("menuItems"))[0]);

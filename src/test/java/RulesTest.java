@@ -114,6 +114,22 @@ public class RulesTest {
 	}
 
 	@Test
+	public void counterNeedsReachAndTheExtraStrikeGoesToTheClearlyQuicker() throws Exception {
+		Object archer = d.unit(2), leader = d.unit(0), knight = d.unit(1);
+		Class u = archer.getClass();
+		Class[] two = { u, u };
+		// agility 36+ against 12+: the archer strikes again, and never the other way round
+		assertEquals(1, call(d.game, "rateMatchup", two, new Object[] { archer, leader }));
+		assertEquals(2, call(d.game, "rateMatchup", two, new Object[] { leader, archer }));
+		short agility = ((Short) GameDriver.get(leader, "agility")).shortValue();
+		knight.getClass().getDeclaredField("agility").setShort(knight, agility);
+		assertEquals(0, call(d.game, "rateMatchup", two, new Object[] { knight, leader }));
+		// the archer at (1,13) reaches the leader at (2,12); the leader's reach of 1 does not reach back
+		assertEquals(Boolean.TRUE, call(d.game, "inRange", two, new Object[] { leader, archer }));
+		assertEquals(Boolean.FALSE, call(d.game, "inRange", two, new Object[] { archer, leader }));
+	}
+
+	@Test
 	public void thresholdIsTheSumOfEachLevelsGrowth() throws Exception {
 		Object knight = d.unit(1);
 		int threshold = GameDriver.getInt(knight, "turnThreshold");

@@ -23,9 +23,7 @@ public class StageWinTest {
 			assertEquals(stage + 1, d.getInt("stageNumber"));
 			assertEquals(5, ((java.util.Vector) d.get("playerUnits")).size());
 			assertNotNull(d.unit((stage + 1) * 10));
-			while (d.getInt("state") == 80)
-				d.press(GameDriver.SELECT);
-			d.waitMap(10000);
+			d.playOpening();
 		}
 		assertEquals("恭喜通关", d.message(3000));
 		d.waitState(2, 5000);

@@ -6,16 +6,11 @@ public class SystemMenuTest {
 	@Test
 	public void saveEndTurnAndBackToTitle() throws Exception {
 		GameDriver d = GameDriver.stage1();
-		d.cursorTo(7, 7);
-		d.press(GameDriver.SELECT);
-		d.waitState(40, 2000);
-		d.choose("保存进度");
+		d.systemMenu("保存进度");
 		assertEquals("保存成功", d.message(2000));
 		d.waitState(12, 5000);
 
-		d.press(GameDriver.SELECT);
-		d.waitState(40, 2000);
-		d.choose("结束回合");
+		d.systemMenu("结束回合");
 		assertEquals("敌方回合", d.message(2000));
 		d.waitState(20, 5000);
 		long end = System.currentTimeMillis() + 60000;
@@ -25,10 +20,7 @@ public class SystemMenuTest {
 		d.press(GameDriver.SELECT);
 		d.waitMap(5000);
 
-		d.cursorTo(7, 7);
-		d.press(GameDriver.SELECT);
-		d.waitState(40, 2000);
-		d.choose("主菜单");
+		d.systemMenu("主菜单");
 		d.waitState(2, 2000);
 	}
 }
