@@ -1,5 +1,4 @@
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -145,12 +144,6 @@ public class GameDriver {
 		return ((Number) get(target, name)).intValue();
 	}
 
-	public Object call(String name) throws Exception {
-		Method m = game.getClass().getDeclaredMethod(name, new Class[0]);
-		m.setAccessible(true);
-		return m.invoke(game, new Object[0]);
-	}
-
 	private static Field field(Class c, String name) throws Exception {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
@@ -162,16 +155,6 @@ public class GameDriver {
 		while (getInt("state") != state) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("state " + getInt("state") + " while waiting for " + state);
-			Thread.sleep(20);
-		}
-	}
-
-	/** Waits until the field holds the value, or fails after millis. */
-	public void waitInt(Object target, String name, int value, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (getInt(target, name) != value) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError(name + " is " + getInt(target, name) + ", not " + value);
 			Thread.sleep(20);
 		}
 	}
