@@ -3225,16 +3225,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	private boolean allTriggersDone() {
-		boolean done = false;
 		if (triggers == null)
 			return true;
 		for (int i = 0; i < triggers.length; i++) {
-			if (triggers[i] == null)
-				done = true;
-			else
-				done = false;
+			if (triggers[i] != null)
+				return false;
 		}
-		return done;
+		return true;
 	}
 
 	private void loadTriggers() throws IOException {

@@ -13,11 +13,21 @@ public class SystemMenuTest {
 		d.systemMenu("结束回合");
 		assertEquals("敌方回合", d.message(2000));
 		d.waitState(20, 5000);
-		long end = System.currentTimeMillis() + 60000;
+		long end = System.currentTimeMillis() + 120000;
 		// round 2 opens with the archer's class change
 		while (!"兰马洛克角色转职".equals(d.message(end - System.currentTimeMillis())))
 			Thread.sleep(50);
 		d.press(GameDriver.SELECT);
+		d.waitMap(5000);
+
+		// with its last trigger fired, stage 1 goes on while its leader lives
+		d.systemMenu("结束回合");
+		assertEquals("敌方回合", d.message(2000));
+		d.waitState(20, 5000);
+		while (!"我方回合".equals(d.message(end - System.currentTimeMillis())))
+			Thread.sleep(50);
+		assertEquals(1, d.getInt("stageNumber"));
+		assertNotNull(d.unit(10));
 		d.waitMap(5000);
 
 		d.systemMenu("主菜单");
