@@ -519,13 +519,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				menuImage = null;
 			} else if (menuActions[menuCursor - 1] == 5) {
 				try {
-					// saveGame handles record-store errors itself; only stream errors arrive in
-					// this catch.
+					// saveGame reports record-store errors as IOException too.
 					saveGame();
+					showMessage(12, new String[] { "保存成功" }, true, false);
 				} catch (IOException ex) {
 					showMessage(12, new String[] { "保存失败" }, true, false);
 				}
-				showMessage(12, new String[] { "保存成功" }, true, false);
 			} else if (menuActions[menuCursor - 1] == 6) {
 				slotCursor = 1;
 				loadText("/sprite.txt", 6);
@@ -657,7 +656,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				}
 			} else if (stepY > 0) {
 				offsetY += moveStep;
-				if (offsetY >= stepY * tileW) {
+				if (offsetY >= stepY * tileH) {
 					offsetY = 0;
 					cursorRow += stepY;
 					stepY = 0;
@@ -3639,6 +3638,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			rs.closeRecordStore();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			try {
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (Exception e) {
+			}
+			throw new IOException(ex.toString());
 		}
 	}
 
@@ -4821,9 +4826,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 */
 	private static SpriteAnim loadSprite(String resourceName) {
 		SpriteAnim spriteAnim = new SpriteAnim();
+		DataInputStream in = null;
 
 		try {
-			DataInputStream in = new DataInputStream("a".getClass()
+			in = new DataInputStream("a".getClass()
 					.getResourceAsStream(new StringBuffer().append("/")
 							.append(resourceName).append(".sfb").toString()));
 			// The first nine header bytes are skipped unread.
@@ -4903,6 +4909,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		} catch (Exception e) {
 			System.out.println("create sprite error.");
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (Exception e) {
+			}
 		}
 		
 		return spriteAnim;

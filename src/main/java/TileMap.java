@@ -284,6 +284,12 @@ public final class TileMap {
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("fuck, call Sam");
+        } finally {
+            try {
+                if (this.reader != null)
+                    this.reader.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -317,13 +323,13 @@ public final class TileMap {
      */
     private short getColumnCount(int index) {
         if (this.getLayerType(index) == LAYER_TILED)
-            return this.offsets[this.layers[index][0][3]][0];
+            return this.offsets[this.layers[index][0][3]][1];
         return -1;
     }
 
     private short getRowCount(int index) {
         if (this.getLayerType(index) == LAYER_TILED)
-            return this.offsets[this.layers[index][0][3]][1];
+            return this.offsets[this.layers[index][0][3]][0];
         return -1;
     }
 
@@ -461,8 +467,8 @@ public final class TileMap {
                     int totalTileCount = tempWidth / this.tileWidth * (tempHeight / this.tileHeight);
                     this.hybrid1Images[i] = new Image[totalTileCount];
                     int tileIndex = 0;
-                    for (int j = 0; j < tempHeight / this.tileWidth; ++j)
-                        for (int k = 0; k < tempWidth / this.tileHeight; ++k) {
+                    for (int j = 0; j < tempHeight / this.tileHeight; ++j)
+                        for (int k = 0; k < tempWidth / this.tileWidth; ++k) {
                             Image buffer = Image.createImage(this.tileWidth, this.tileHeight);
                             // Anchor 20 is TOP | LEFT (16 | 4). The negative offsets move the
                             // wanted tile to the buffer's corner.
@@ -621,6 +627,11 @@ public final class TileMap {
             }
             inputStream.close();
         } catch (Exception e) {
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+            } catch (Exception ex) {
+            }
             return null;
         }
         System.gc();

@@ -461,7 +461,7 @@ public final class Unit {
 				path = 0;
 			}
 			if (toCell[1] < mapHeight - 1) {
-				if (costGrid[toCell[0]][toCell[1]] > flag) {
+				if (costGrid[toCell[0]][toCell[1] + 1] > flag) {
 					flag = costGrid[toCell[0]][toCell[1] + 1];
 					path = 1;
 				}
@@ -805,7 +805,9 @@ public final class Unit {
 		// same; this needs growth to be positive, that is growthRate of at least 2.
 		while (readyToAct()) {
 			advances = levelUp(false);
-			advanceUntilReady();
+			int[] later = advanceUntilReady();
+			if (later != null)
+				advances = later;
 		}
 		return advances;
 	}

@@ -88,6 +88,37 @@ public class RulesTest {
 		((Vector) GameDriver.get(wolf, "path")).removeAllElements();
 	}
 
+	@Test
+	public void pathToAReachedTileSpendsNoMoreThanTheMove() throws Exception {
+		// the wolf at (9,8) reaches (11,6) with its 5 points only by going east first
+		Object wolf = d.unit(11);
+		call(wolf, "movableTiles", new Class[0], new Object[0]);
+		call(wolf, "setTarget", new Class[] { int.class, int.class }, new Object[] { new Integer(11), new Integer(6) });
+		Vector path = (Vector) GameDriver.get(wolf, "path");
+		int spent = 0;
+		for (int i = 1; i < path.size(); i++) {
+			int[] t = (int[]) path.elementAt(i);
+			spent += cost(d.get("map"), t[0], t[1]);
+		}
+		assertEquals(5, spent);
+		path.removeAllElements();
+	}
+
+	@Test
+	public void aMapWiderThanTallKeepsItsGridAndTiles() throws Exception {
+		// wide.m10: 20 tiles across, 15 rows, 24x16 tiles cut from tile0 and tile1 in mode 1. Outside
+		// the MIDlet class loader its stage script is not found, which loadLevel only prints.
+		TileMap map = new TileMap((byte) 1);
+		map.loadLevel("/wide.m10", 1, 1, 0);
+		assertEquals(20, map.getColumns(0));
+		assertEquals(15, map.getRows(0));
+		assertEquals(2, map.getMoveCost(0, 14, 0));
+		assertEquals(9, map.getMoveCost(19, 14, 0));
+		Object[][] tiles = (Object[][]) GameDriver.get(map, "hybrid1Images");
+		assertEquals(120 / 24 * (96 / 16), tiles[1].length);
+		assertNotNull(tiles[1][tiles[1].length - 1]);
+	}
+
 	private static boolean condition(int kind, int[] args) throws Exception {
 		byte[] b = new byte[args.length];
 		for (int i = 0; i < args.length; i++)

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class SystemMenuTest {
@@ -8,6 +10,14 @@ public class SystemMenuTest {
 		GameDriver d = GameDriver.stage1();
 		d.systemMenu("保存进度");
 		assertEquals("保存成功", d.message(2000));
+		d.waitState(12, 5000);
+		// record 1 gone from a store that still holds a record: the write fails, and the player is told
+		RecordStore rs = RecordStore.openRecordStore("author2_s", false);
+		rs.addRecord(new byte[1], 0, 1);
+		rs.deleteRecord(1);
+		rs.closeRecordStore();
+		d.systemMenu("保存进度");
+		assertEquals("保存失败", d.message(2000));
 		d.waitState(12, 5000);
 
 		d.systemMenu("结束回合");
