@@ -753,7 +753,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	private void drawCursor() {
 		cursorSprite.placeAt(tileToViewX(cursorCol) + offsetX + 12,
 				tileToViewY(cursorRow) + offsetY + 24, cursorFrame, true);
-		cursorSprite.setPosition(0, 0);
+		cursorSprite.draw(0, 0);
 	}
 
 	/**
@@ -856,7 +856,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 		clipIntersect(panelX, panelY, 120, 64);
 		graphics.drawImage(panelImage, panelX, panelY, 0);
-		attackerIdleSprite.setPosition(panelX + 16, panelY + 40);
+		attackerIdleSprite.draw(panelX + 16, panelY + 40);
 		// 血条
 		drawSpriteFrame(sprites[0], spriteRects, 38, leftNameX - 20, leftNameY, 0);
 		drawHpBar(leftNameX, leftNameY, attacker);
@@ -864,7 +864,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 		clipIntersect(panelX + 120, panelY, 120, 64);
 		graphics.drawImage(panelImage, panelX + 120, panelY, 0);
-		defenderIdleSprite.setPosition(224, panelY + 40);
+		defenderIdleSprite.draw(224, panelY + 40);
 		// 血条
 		drawSpriteFrame(sprites[0], spriteRects, 38, 220, rightNameY, 0);
 		drawHpBar(rightNameX, rightNameY, defender);
@@ -884,15 +884,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			// hpAnimating.
 			if (battleMode == 1) {
 				if (attackerFirst)
-					defenderSprite.setPosition(defenderX, defenderY);
+					defenderSprite.draw(defenderX, defenderY);
 				else
-					defenderSprite.setPosition(defenderX + animOffsetX, defenderY
+					defenderSprite.draw(defenderX + animOffsetX, defenderY
 							+ animOffsetY);
 				
-				attackerSprite.setPosition(attackerSpriteX, attackerSpriteY);
+				attackerSprite.draw(attackerSpriteX, attackerSpriteY);
 				
 				if (effectActive) {
-					effectSprite.setPosition(defenderX, defenderY - 10);
+					effectSprite.draw(defenderX, defenderY - 10);
 					effectSprite.animate(true);
 				}
 				
@@ -909,14 +909,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					
 			} else if (battleMode == 2) {
 				if (attackerFirst)
-					attackerSprite.setPosition(attackerSpriteX, attackerSpriteY);
+					attackerSprite.draw(attackerSpriteX, attackerSpriteY);
 				else
-					attackerSprite.setPosition(attackerSpriteX + animOffsetX,
+					attackerSprite.draw(attackerSpriteX + animOffsetX,
 							attackerSpriteY + animOffsetY);
-				defenderSprite.setPosition(defenderX, defenderY);
+				defenderSprite.draw(defenderX, defenderY);
 				
 				if (effectActive) {
-					effectSprite.setPosition(attackerSpriteX,
+					effectSprite.draw(attackerSpriteX,
 							attackerSpriteY - 10);
 					effectSprite.animate(true);
 				}
@@ -933,18 +933,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			break;
 		case 3:
 			if (battleMode == 1) {
-				attackerSprite.setPosition(attackerSpriteX, attackerSpriteY);
+				attackerSprite.draw(attackerSpriteX, attackerSpriteY);
 				if (phaseTimer % 2 == 0)
-					defenderSprite.setPosition(defenderX, defenderY);
+					defenderSprite.draw(defenderX, defenderY);
 			} else if (battleMode == 2) {
 				if (phaseTimer % 2 == 0)
-					attackerSprite.setPosition(attackerSpriteX, attackerSpriteY);
-				defenderSprite.setPosition(defenderX, defenderY);
+					attackerSprite.draw(attackerSpriteX, attackerSpriteY);
+				defenderSprite.draw(defenderX, defenderY);
 			}
 			break;
 		case 4: {
-			attackerSprite.setPosition(attackerSpriteX, attackerSpriteY);
-			defenderSprite.setPosition(defenderX, defenderY);
+			attackerSprite.draw(attackerSpriteX, attackerSpriteY);
+			defenderSprite.draw(defenderX, defenderY);
 			
 			int heightY;
 			// The panel fits two text lines plus padding, counted in 8-pixel rows by
@@ -991,8 +991,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case 5:
-			attackerSprite.setPosition(attackerSpriteX, attackerSpriteY);
-			defenderSprite.setPosition(defenderX, defenderY);
+			attackerSprite.draw(attackerSpriteX, attackerSpriteY);
+			defenderSprite.draw(defenderX, defenderY);
 			break;
 		}
 	}
@@ -1019,7 +1019,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				// swing reaches frame attackerMaxHp.
 				if (battleTicks == 2){
 					attackerSprite.state = 2;
-					attackerSprite.updateFrame();
+					attackerSprite.restart();
 				} else if (attackerSprite.state == 2) {
 					if (attackerSprite.frame == attackerMaxHp) {
 
@@ -1037,10 +1037,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							} else {
 								effectSprite.state = 1;
 								defenderSprite.state = 3;
-								defenderSprite.updateFrame();
+								defenderSprite.restart();
 								shaking = true;
 							}
-							effectSprite.updateFrame();
+							effectSprite.restart();
 							attackerDamage = attacker.attackDamage(defender,
 									attackerFirst, attackerHasSkill);
 							attackerDamageAcc += attackerDamage;
@@ -1052,13 +1052,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					if (attackerSprite.isFinished()) {
 						attackerSprite.state = 0;
-						attackerSprite.updateFrame();
+						attackerSprite.restart();
 					}
 				}
 				if (defenderSprite.state == 3) {
 					if (defenderSprite.isFinished()){
 						defenderSprite.state = 0;
-						defenderSprite.updateFrame();
+						defenderSprite.restart();
 						}
 				}
 			
@@ -1066,7 +1066,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				
 				if (battleTicks == 2){
 					defenderSprite.state = 2;
-					defenderSprite.updateFrame();
+					defenderSprite.restart();
 				} else if (defenderSprite.state == 2) {
 					if (defenderSprite.frame == defenderMaxHp) {
 
@@ -1076,10 +1076,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							} else {
 								effectSprite.state = 1;
 								attackerSprite.state = 3;
-								attackerSprite.updateFrame();
+								attackerSprite.restart();
 								shaking = true;
 							}
-							effectSprite.updateFrame();
+							effectSprite.restart();
 							defenderDamage = defender.attackDamage(attacker,
 									attackerFirst, attackerHasSkill);
 							defenderDamageAcc += defenderDamage;
@@ -1091,13 +1091,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					if (defenderSprite.isFinished()){
 						defenderSprite.state = 0;
-						defenderSprite.updateFrame();
+						defenderSprite.restart();
 					}
 				}
 				if (attackerSprite.state == 3) {
 					if (attackerSprite.isFinished() ){
 						attackerSprite.state = 0;
-						attackerSprite.updateFrame();
+						attackerSprite.restart();
 						}
 				}
 				
@@ -1111,11 +1111,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					if (effectSprite.frame == 5) {
 						if (battleMode == 1){
 							defenderSprite.state = 3;
-							defenderSprite.updateFrame();
+							defenderSprite.restart();
 							}
 						else if (battleMode == 2){
 							attackerSprite.state = 3;
-							attackerSprite.updateFrame();
+							attackerSprite.restart();
 							}
 						shaking = true;
 					}
@@ -1311,7 +1311,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		clipIntersect(0, 0, 240, 320);
 		graphics.drawImage(backgroundImage, 0, 0, 0);
 		if (inspectUnit != null) {// 画角色动画
-			inspectSprite.setPosition(inspectX + 12, inspectY + 20);
+			inspectSprite.draw(inspectX + 12, inspectY + 20);
 			inspectSprite.play(0, true);
 			graphics.setColor(0);
 
@@ -3852,7 +3852,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				}
 
 			} else {
-				effectSprite.setPosition(tileToViewX(pendingDamage[0][0]) + 12,
+				effectSprite.draw(tileToViewX(pendingDamage[0][0]) + 12,
 						tileToViewY(pendingDamage[0][1]) + 12);
 				effectSprite.play(2, true);
 				if (effectSprite.isLastFrame())
@@ -4064,7 +4064,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				}
 				return;
 			}
-			effectSprite.setPosition(defenderX, defenderY - 10);
+			effectSprite.draw(defenderX, defenderY - 10);
 			effectSprite.play(2, true);
 			if (effectSprite.isLastFrame())
 				effectActive = false;

@@ -43,7 +43,7 @@ public final class SpriteAnim {
 	/**
 	 * Restarts the current animation at its first step.
 	 */
-	public final void updateFrame() {
+	public final void restart() {
 		frame = 0;
 		ticks = 0;
 		finished = false;
@@ -85,12 +85,12 @@ public final class SpriteAnim {
 	public final void play(int state, boolean loop) {
 		if (this.state != state) {
 			this.state = state;
-			updateFrame();
+			restart();
 		}
 		animate(loop);
 	}
 
-	public final void setFrame(int state, boolean colour) {
+	public final void playInColour(int state, boolean colour) {
 		this.colour = colour;
 		play(state, true);
 	}
@@ -109,7 +109,7 @@ public final class SpriteAnim {
 	/**
 	 * Draws the current step with the origin moved by (x, y); it does not animate.
 	 */
-	public final void setPosition(int x, int y) {
+	public final void draw(int x, int y) {
 		if (anims == null)
 			return;
 		short[] steps = anims[state];

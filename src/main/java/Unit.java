@@ -217,11 +217,11 @@ public final class Unit {
 			return;
 		// recolor sprite if turn is over
 		if (isDone())
-			template.setFrame(mode, false);
+			template.playInColour(mode, false);
 		else
-			template.setFrame(mode, true);
+			template.playInColour(mode, true);
 		// draw it where appropriate
-		template.setPosition(
+		template.draw(
 				BattleCanvas.tileToViewX(tileX) + offsetX + 12,
 				BattleCanvas.tileToViewY(tileY) + offsetY + 24);
 	}

@@ -30,7 +30,7 @@ public class SpriteAnimTest {
 		SpriteAnim s = anim();
 		assertEquals("01122!2!", run(s, 6, false));
 		assertTrue(s.isLastFrame());
-		s.updateFrame();
+		s.restart();
 		assertEquals(0, s.frame);
 		assertFalse(s.isFinished());
 	}
@@ -44,7 +44,7 @@ public class SpriteAnimTest {
 		s.play(1, true);
 		assertEquals(1, s.state);
 		assertEquals(0, s.frame);
-		s.setFrame(1, false);
+		s.playInColour(1, false);
 		assertEquals(1, s.frame);
 	}
 
