@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Image;
  * plus per-tile cuts, 2 raw .pixels files.
  */
 public final class TileMap {
-    private static final byte HYBRID_0 = 0;
-    private static final byte HYBRID_1 = 1;
-    private static final byte SPRITE = 2;
+    private static final byte IMAGES = 0;
+    private static final byte CUT_IMAGES = 1;
+    private static final byte PIXELS = 2;
     private static final byte LAYER_TILED = 1;
     private static final byte LAYER_SPRITE = 2;
 
@@ -46,87 +46,84 @@ public final class TileMap {
     private int dynamicIndex;
     
     public Image[] images;
-    private Image[][] hybrid1Images;
+    private Image[][] tileImages;
     private short[][][] pixelData;
     private String[] imagePaths;
     private int totalCount;
     private int usedCount;
     private DataInputStream reader;
 
-    public byte[][] tileIndices;
-    public int[][] frameData;
+    public byte[][] terrainIndices;
+    public int[][] terrainTypes;
     
     public TriggerSet[] triggers;
 
     /**
      * The first index ranges over getColumns and the second over getRows of the layer passed in.
      */
-    public final void allocateCells(int dataIndex) {
-        int columns = 0, cellCount = 0;
-        columns = getColumns(dataIndex);
-        cellCount = getRows(dataIndex);
+    public final void allocateCells(int layer) {
+        int columns = getColumns(layer);
+        int rows = getRows(layer);
         this.cells = new Unit[columns][];
         for (int i = 0; i < columns; ++i) {
-            this.cells[i] = new Unit[cellCount];
-            for (int j = 0; j < cellCount; ++j)
+            this.cells[i] = new Unit[rows];
+            for (int j = 0; j < rows; ++j)
                 this.cells[i][j] = null;
         }
     }
 
-    public final void clearCells(int dataIndex) {
-        int columns = 0, cellCount = 0;
-        columns = getColumns(dataIndex);
-        cellCount = getRows(dataIndex);
+    public final void clearCells(int layer) {
+        int columns = getColumns(layer);
+        int rows = getRows(layer);
         for (int i = 0; i < columns; ++i)
-            for (int j = 0; j < cellCount; ++j)
+            for (int j = 0; j < rows; ++j)
                 this.cells[i][j] = null;
     }
     
-    public final Unit getCell(int dataIndex, int X) {
-        return this.cells[dataIndex][X];
+    public final Unit getCell(int column, int row) {
+        return this.cells[column][row];
     }
 
     /**
-     * Returns the unit only when its faction equals ID. An empty cell or another faction gives
-     * null.
+     * Returns the unit only when its faction equals the one given. An empty cell or another
+     * faction gives null.
      */
-    public final Unit findCell(int dataIndex, int X, int ID) {
-        if (this.cells[dataIndex][X] != null && this.cells[dataIndex][X].faction == ID)
-            return this.cells[dataIndex][X];
+    public final Unit findCell(int column, int row, int faction) {
+        if (this.cells[column][row] != null && this.cells[column][row].faction == faction)
+            return this.cells[column][row];
         return null;
     }
     
-    public final void setCell(int dataIndex, int X, Unit unit) {
-        this.cells[dataIndex][X] = unit;
+    public final void setCell(int column, int row, Unit unit) {
+        this.cells[column][row] = unit;
     }
     public Unit[][] cells;
     
     /**
-     * Arguments go to getCellValue as (row = X, column = dataIndex, layer = offset). The cell's
-     * image index and its tile number inside that image select a tileIndices entry, which is a
-     * frameData row.
+     * The cell's image index and its tile number inside that image select a terrainIndices entry,
+     * which is a terrainTypes row.
      */
-    private int tileIndexAt(int dataIndex, int X, int offset) {
-        return this.tileIndices[getCellValue(X, dataIndex, offset, TILE_INDEX)][getCellOffset(X, dataIndex, offset)];
+    private int tileIndexAt(int column, int row, int layer) {
+        return this.terrainIndices[getCellValue(row, column, layer, TILE_INDEX)][getCellOffset(row, column, layer)];
     }
 
     /**
-     * frameData rows hold the type id at [0], the five params at [1..5] and the extra value at
-     * [6].
+     * terrainTypes rows hold the move cost at [0], the five params at [1..5] and the extra value
+     * at [6].
      */
-    public final int getMoveCost(int dataIndex, int X, int offset) {
-        return this.frameData[tileIndexAt(dataIndex, X, offset)][0];
+    public final int getMoveCost(int column, int row, int layer) {
+        return this.terrainTypes[tileIndexAt(column, row, layer)][0];
     }
 
-    public final int[] getParams(int dataIndex, int X, int offset) {
+    public final int[] getParams(int column, int row, int layer) {
         int[] params = new int[5];
         for (int i = 0; i < params.length; ++i)
-            params[i] = this.frameData[tileIndexAt(dataIndex, X, offset)][i + 1];
+            params[i] = this.terrainTypes[tileIndexAt(column, row, layer)][i + 1];
         return params;
     }
 
-    public final int getExtra(int dataIndex, int X, int offset) {
-        return this.frameData[tileIndexAt(dataIndex, X, offset)][6];
+    public final int getExtra(int column, int row, int layer) {
+        return this.terrainTypes[tileIndexAt(column, row, layer)][6];
     }
 
     /**
@@ -142,15 +139,15 @@ public final class TileMap {
     }
 
     /**
-     * Each tileIndices row belongs to one image index and maps a tile number within that image to
-     * a frameData row. Only image indices 0 and 1 have rows.
+     * Each terrainIndices row belongs to one image index and maps a tile number within that image
+     * to a terrainTypes row. Only image indices 0 and 1 have rows.
      */
     public TileMap(byte mode) {
-        this.tileIndices = new byte[][] {
+        this.terrainIndices = new byte[][] {
             { 1, 0, 1, 1, 6, 6, 6, 6, 4, 2, 6, 6, 6, 6, 7, 6, 6, 6, 2, 8, 1, 0, 1, 2, 5 },
             { 0, 0, 0, 6, 3, 3, 3, 6, 3, 3, 3, 6, 6, 7, 8, 6, 3, 3, 3, 6 } };
         
-        this.frameData = new int[][] 
+        this.terrainTypes = new int[][] 
             {    { 1, 5, 1, 24, 96, 1, 0 },
             { 1, 4, 1, 72, 0, 2, 0 },
             { 1, 5, 1, 24, 96, 1, 0 },
@@ -190,7 +187,7 @@ public final class TileMap {
                     path += (char) readShort(this.reader);
                 String filePath;
                 switch (this.mode) {
-                case SPRITE:
+                case PIXELS:
                     filePath = "/" + path + ".pixels";
                     break;
                 default:
@@ -300,7 +297,7 @@ public final class TileMap {
     private short getLayerWidth(int index) {
         switch (this.getLayerType(index)) {
         case LAYER_TILED:
-            return (short) (this.getTileWidth(index) * this.getRowCount(index));
+            return (short) (this.getTileWidth(index) * this.getColumnCount(index));
         case LAYER_SPRITE:
             return this.offsets[this.layers[index][0][2]][0];
         }
@@ -310,7 +307,7 @@ public final class TileMap {
     private short getLayerHeight(int index) {
         switch (this.getLayerType(index)) {
         case LAYER_TILED:
-            return (short) (this.getTileHeight(index) * this.getColumnCount(index));
+            return (short) (this.getTileHeight(index) * this.getRowCount(index));
         case LAYER_SPRITE:
             return this.offsets[this.layers[index][0][2]][1];
         }
@@ -318,16 +315,16 @@ public final class TileMap {
     }
 
     /**
-     * Gives the grid pair's y value, the number of tile rows; getRowCount gives its x value, the
+     * Gives the grid pair's y value, the number of tile rows; getColumnCount gives its x value, the
      * tiles across. Both give -1 when the layer is not tiled.
      */
-    private short getColumnCount(int index) {
+    private short getRowCount(int index) {
         if (this.getLayerType(index) == LAYER_TILED)
             return this.offsets[this.layers[index][0][3]][1];
         return -1;
     }
 
-    private short getRowCount(int index) {
+    private short getColumnCount(int index) {
         if (this.getLayerType(index) == LAYER_TILED)
             return this.offsets[this.layers[index][0][3]][0];
         return -1;
@@ -379,15 +376,15 @@ public final class TileMap {
             } else
                 endY = clipH2 / this.getTileHeight(layerIndex) + 1;
             // Clamped to the grid so reads stay inside the cell table.
-            if (endY > this.getColumnCount(layerIndex))
-                endY = this.getColumnCount(layerIndex);
+            if (endY > this.getRowCount(layerIndex))
+                endY = this.getRowCount(layerIndex);
             if (this.getOriginX(layerIndex) < clipX2) {
                 startX = (clipX2 - this.getOriginX(layerIndex)) / this.getTileWidth(layerIndex);
                 endX = (clipX2 - this.getOriginX(layerIndex) + clipW2) / this.getTileWidth(layerIndex) + 1;
             } else
                 endX = clipW2 / this.getTileWidth(layerIndex) + 1;
-            if (endX > this.getRowCount(layerIndex))
-                endX = this.getRowCount(layerIndex);
+            if (endX > this.getColumnCount(layerIndex))
+                endX = this.getColumnCount(layerIndex);
             int baseX = this.getOriginX(layerIndex)
                     + startX * this.getTileWidth(layerIndex);
             int drawX = baseX, drawY = this.getOriginY(layerIndex)
@@ -449,15 +446,15 @@ public final class TileMap {
 
     private void loadAssets(String[] paths) {
         switch (this.mode) {
-        case HYBRID_0: {
+        case IMAGES: {
             loadImages(paths);
         }
             break;
-        case HYBRID_1: {
+        case CUT_IMAGES: {
             loadImages(paths);
             // Each image is cut into tile-sized pieces, row by row, using the dynamic layer's tile
             // size. A failed load leaves the entry null.
-            this.hybrid1Images = new Image[paths.length][];
+            this.tileImages = new Image[paths.length][];
             for (int i = 0; i < paths.length; ++i)
                 try {
                     Image temp = Image.createImage(paths[i]);
@@ -465,7 +462,7 @@ public final class TileMap {
                     this.tileWidth = this.getTileWidth(this.dynamicIndex);
                     this.tileHeight = this.getTileHeight(this.dynamicIndex);
                     int totalTileCount = tempWidth / this.tileWidth * (tempHeight / this.tileHeight);
-                    this.hybrid1Images[i] = new Image[totalTileCount];
+                    this.tileImages[i] = new Image[totalTileCount];
                     int tileIndex = 0;
                     for (int j = 0; j < tempHeight / this.tileHeight; ++j)
                         for (int k = 0; k < tempWidth / this.tileWidth; ++k) {
@@ -474,13 +471,13 @@ public final class TileMap {
                             // wanted tile to the buffer's corner.
                             buffer.getGraphics().drawImage(temp, -(k * this.tileWidth),
                                                            -(j * this.tileHeight), 20);
-                            this.hybrid1Images[i][tileIndex] = buffer;
+                            this.tileImages[i][tileIndex] = buffer;
                             ++tileIndex;
                         }
                 } catch (IOException ex) {}
         }
             break;
-        case SPRITE: {
+        case PIXELS: {
             this.pixelData = new short[paths.length][][];
             for (int i = 0; i < paths.length; ++i)
                 this.pixelData[i] = loadPixelData(paths[i]);
@@ -498,16 +495,16 @@ public final class TileMap {
             return -1;
         int offset = 0;
         if (index == this.dynamicIndex)
-            offset = this.getRowCount(index) * 3 * Y + X * 3;
+            offset = this.getColumnCount(index) * 3 * Y + X * 3;
         else
-            offset = this.getRowCount(index) * 2 * Y + X * 2;
+            offset = this.getColumnCount(index) * 2 * Y + X * 2;
         switch (valueType) {
         case TILE_INDEX:
             return this.layers[index][1][offset];
         case TILE_X:
-            return (short) (this.offsets[this.layers[index][1][offset + 1]][0]);
+            return this.offsets[this.layers[index][1][offset + 1]][0];
         case TILE_Y:
-            return (short) (this.offsets[this.layers[index][1][offset + 1]][1]);
+            return this.offsets[this.layers[index][1][offset + 1]][1];
         default:
             return -2;
         }
@@ -545,20 +542,20 @@ public final class TileMap {
      * 24) give 1 * 4 + 2 = 6. Bounds and tile size come from the dynamic layer for every layer.
      */
     private int getCellOffset(int Y, int X, int index) {
-        if (Y >= 0 && Y < this.getColumnCount(this.dynamicIndex) && X >= 0
-            && X < this.getRowCount(this.dynamicIndex) && index >= 0 && index <= 14) {
+        if (Y >= 0 && Y < this.getRowCount(this.dynamicIndex) && X >= 0
+            && X < this.getColumnCount(this.dynamicIndex) && index >= 0 && index <= 14) {
             if (this.getLayerType(index) != LAYER_TILED)
                 return -2;
             int offset = 0;
             if (index == this.dynamicIndex)
-                offset = this.getRowCount(index) * 3 * Y + X * 3;
+                offset = this.getColumnCount(index) * 3 * Y + X * 3;
             else
-                offset = this.getRowCount(index) * 2 * Y + X * 2;
+                offset = this.getColumnCount(index) * 2 * Y + X * 2;
             short tileIndex = this.layers[index][1][offset];
             short x = this.offsets[this.layers[index][1][offset + 1]][0];
             short y = this.offsets[this.layers[index][1][offset + 1]][1];
             // Mode 2 has no Images, so the width comes from the pixel data header.
-            if (mode != SPRITE)
+            if (mode != PIXELS)
                 return y / this.getTileHeight(this.dynamicIndex)
                        * (this.images[tileIndex].getWidth() / this.getTileWidth(this.dynamicIndex))
                        + x / this.getTileWidth(this.dynamicIndex);
@@ -611,7 +608,6 @@ public final class TileMap {
      */
     private static short[][] loadPixelData(String path) {
         DataInputStream inputStream = null;
-        int convertedPixel = 0, color = 0;
         short[][] destArray = null;
         try {
             inputStream = new DataInputStream("v".getClass().getResourceAsStream(path));

@@ -114,7 +114,7 @@ public class RulesTest {
 		assertEquals(15, map.getRows(0));
 		assertEquals(2, map.getMoveCost(0, 14, 0));
 		assertEquals(9, map.getMoveCost(19, 14, 0));
-		Object[][] tiles = (Object[][]) GameDriver.get(map, "hybrid1Images");
+		Object[][] tiles = (Object[][]) GameDriver.get(map, "tileImages");
 		assertEquals(120 / 24 * (96 / 16), tiles[1].length);
 		assertNotNull(tiles[1][tiles[1].length - 1]);
 	}
