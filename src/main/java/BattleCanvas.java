@@ -3046,8 +3046,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		if (trigger == null)
 			return false;
 
-		for (int i = 0; i < trigger.kinds.length; i++) {
-			if (!checkCondition(trigger.kinds[i], trigger.kindArgs[i]))
+		for (int i = 0; i < trigger.conditions.length; i++) {
+			if (!checkCondition(trigger.conditions[i], trigger.conditionArgs[i]))
 				return false;
 		}
 		return true;
@@ -3079,17 +3079,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			}
 		} else {
 			while (inputEnabled) {
-				if (activeTrigger.allStopped()) {
+				if (activeTrigger.allDone()) {
 					activeTrigger = null;
 					return;
 				}
-				for (i = 0; i < activeTrigger.states.length; i++) {
-					if (activeTrigger.states[i] != -1) {
-						executeTrigger(activeTrigger.states[i],
-								activeTrigger.stateArgs[i]);
+				for (i = 0; i < activeTrigger.actions.length; i++) {
+					if (activeTrigger.actions[i] != -1) {
+						runAction(activeTrigger.actions[i],
+								activeTrigger.actionArgs[i]);
 						// Marking the action -1 makes it run once, even though each pass restarts
 						// the scan at index 0.
-						activeTrigger.states[i] = -1;
+						activeTrigger.actions[i] = -1;
 						break;
 					}
 				}
@@ -3100,7 +3100,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Action arguments are script bytes, so every value lies in -128..127.
 	 */
-	private void executeTrigger(byte action, byte[] args) {
+	private void runAction(byte action, byte[] args) {
 		Unit unit = null;
 		switch (action) {
 		case -2:
@@ -3485,28 +3485,28 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			throws IOException {
 		int i = 0;
 		int j = 0;
-		os.writeByte(trigger.kinds.length);
-		for (i = 0; i < trigger.kinds.length; i++) {
-			os.writeByte(trigger.kinds[i]);
+		os.writeByte(trigger.conditions.length);
+		for (i = 0; i < trigger.conditions.length; i++) {
+			os.writeByte(trigger.conditions[i]);
 		}
 
-		os.writeByte(trigger.kindArgs.length);
-		for (i = 0; i < trigger.kindArgs.length; i++) {
-			os.writeByte(trigger.kindArgs[i].length);
-			for (j = 0; j < trigger.kindArgs[i].length; j++) {
-				os.writeByte(trigger.kindArgs[i][j]);
+		os.writeByte(trigger.conditionArgs.length);
+		for (i = 0; i < trigger.conditionArgs.length; i++) {
+			os.writeByte(trigger.conditionArgs[i].length);
+			for (j = 0; j < trigger.conditionArgs[i].length; j++) {
+				os.writeByte(trigger.conditionArgs[i][j]);
 			}
 		}
-		os.writeByte(trigger.states.length);
-		for (i = 0; i < trigger.states.length; i++) {
-			os.writeByte(trigger.states[i]);
+		os.writeByte(trigger.actions.length);
+		for (i = 0; i < trigger.actions.length; i++) {
+			os.writeByte(trigger.actions[i]);
 		}
 
-		os.writeByte(trigger.stateArgs.length);
-		for (i = 0; i < trigger.stateArgs.length; i++) {
-			os.writeByte(trigger.stateArgs[i].length);
-			for (j = 0; j < trigger.stateArgs[i].length; j++) {
-				os.writeByte(trigger.stateArgs[i][j]);
+		os.writeByte(trigger.actionArgs.length);
+		for (i = 0; i < trigger.actionArgs.length; i++) {
+			os.writeByte(trigger.actionArgs[i].length);
+			for (j = 0; j < trigger.actionArgs[i].length; j++) {
+				os.writeByte(trigger.actionArgs[i][j]);
 			}
 		}
 	}
@@ -3521,40 +3521,40 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		int len2 = 0;
 		int j = 0;
 
-		byte[] kinds;
-		byte[][] kindArgs = null;
-		byte[] states = null;
-		byte[][] stateArgs = null;
+		byte[] conditions;
+		byte[][] conditionArgs = null;
+		byte[] actions = null;
+		byte[][] actionArgs = null;
 
 		len = data.readByte();
-		kinds = new byte[len];
+		conditions = new byte[len];
 		for (i = 0; i < len; i++) {
-			kinds[i] = data.readByte();
+			conditions[i] = data.readByte();
 		}
 		len2 = data.readByte();
-		kindArgs = new byte[len2][];
+		conditionArgs = new byte[len2][];
 		for (i = 0; i < len2; i++) {
 			len = data.readByte();
-			kindArgs[i] = new byte[len];
+			conditionArgs[i] = new byte[len];
 			for (j = 0; j < len; j++)
-				kindArgs[i][j] = data.readByte();
+				conditionArgs[i][j] = data.readByte();
 
 		}
 		len = data.readByte();
-		states = new byte[len];
+		actions = new byte[len];
 		for (i = 0; i < len; i++) {
-			states[i] = data.readByte();
+			actions[i] = data.readByte();
 
 		}
 		len2 = data.readByte();
-		stateArgs = new byte[len2][];
+		actionArgs = new byte[len2][];
 		for (i = 0; i < len2; i++) {
 			len = data.readByte();
-			stateArgs[i] = new byte[len];
+			actionArgs[i] = new byte[len];
 			for (j = 0; j < len; j++)
-				stateArgs[i][j] = data.readByte();
+				actionArgs[i][j] = data.readByte();
 		}
-		return new TriggerSet(kinds, kindArgs, states, stateArgs);
+		return new TriggerSet(conditions, conditionArgs, actions, actionArgs);
 	}
 
 	/**
