@@ -1026,7 +1026,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						// attackerFirst describes whoever strikes in this mode. When true, the hit
 						// lands: attackDamage takes it from the target's health at once, and it is
 						// added to the accumulator, from which settleBattle awards points through
-						// strike(). When false, no damage is computed and the target slides aside
+						// gainExperience(). When false, no damage is computed and the target slides aside
 						// for hpBarSteps ticks.
 						if (attackerFirst) {
 							// Kinds 3 and 4 play effect animation 0, whose frame 5 later puts the
@@ -1166,8 +1166,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						battlePhase = 3;
 						return;
 					}
-					attackerHasSkill = defender.hasSkill();
-					attackerFirst = defender.isFasterThan(attacker);
+					attackerHasSkill = defender.rollCritical();
+					attackerFirst = defender.rollHit(attacker);
 					battleMode = 2;
 					if (counterAllowed) {
 						battlePhase = 1;
@@ -1182,8 +1182,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						battlePhase = 3;
 						return;
 					}
-					attackerHasSkill = attacker.hasSkill();
-					attackerFirst = attacker.isFasterThan(defender);
+					attackerHasSkill = attacker.rollCritical();
+					attackerFirst = attacker.rollHit(defender);
 					battleMode = 1;
 					if (counterAllowed) {
 						battlePhase = 1;
@@ -1333,8 +1333,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			
 			drawSpriteFrame(sprites[0], spriteRects, 35, inspectX + 15, textY, 0);
 			clipIntersect(inspectX + 35, textY - 3, 240, font.getHeight());
-			graphics.drawString(":" + inspectUnit.turnMeter + "/"
-					+ inspectUnit.turnThreshold, inspectX + 35, textY - 3, 20);
+			graphics.drawString(":" + inspectUnit.experience + "/"
+					+ inspectUnit.experienceNeeded, inspectX + 35, textY - 3, 20);
 			
 			drawSpriteFrame(sprites[0], spriteRects, 38, inspectX + 25, textY + 17, 0);
 			clipIntersect(inspectX + 45, textY + 17 - 3, 60, font.getHeight());
@@ -1349,7 +1349,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					inspectX + 65, textY + 34 - 3, 20);
 
 			clipIntersect(inspectX + 15, textY + 51 - 3, 60, font.getHeight());
-			graphics.drawString("魔:" + inspectUnit.defense, inspectX + 15, textY
+			graphics.drawString("魔:" + inspectUnit.magic, inspectX + 15, textY
 					+ 51 - 3, 20);
 			clipIntersect(inspectX + 65, textY + 51 - 3, 60, font.getHeight());
 			graphics.drawString("魔防:" + inspectUnit.totalMagicDefense(),
@@ -2279,7 +2279,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 	private void finishUnitAction() {
 		selectedUnit.endMove();
-		selectedUnit.endTurn();
+		selectedUnit.useAction();
 		syncMapUnits();
 		state = 12;
 	}
@@ -2602,15 +2602,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		if (attackerSide == 1) {
 			attacker = selectedUnit;
 			defender = targetUnit;
-			attackerHasSkill = attacker.hasSkill();
-			attackerFirst = attacker.isFasterThan(defender);
+			attackerHasSkill = attacker.rollCritical();
+			attackerFirst = attacker.rollHit(defender);
 			if (inRange(attacker, defender))
 				counterAllowed = true;
 		} else if (attackerSide == 2) {
 			attacker = targetUnit;
 			defender = selectedUnit;
-			attackerHasSkill = defender.hasSkill();
-			attackerFirst = defender.isFasterThan(attacker);
+			attackerHasSkill = defender.rollCritical();
+			attackerFirst = defender.rollHit(attacker);
 			if (inRange(defender, attacker)) {
 				counterAllowed = true;
 			}
@@ -2631,7 +2631,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static int attackFrame(Unit unit) {
-		return unit.range;
+		return unit.hitFrame;
 	}
 
 	private int unitValue(Unit unit) {
@@ -2639,7 +2639,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Gives both units, through strike(), the points earned from the damage summed during the
+	 * Gives both units, through gainExperience(), the points earned from the damage summed during the
 	 * fight; each hit already took health as it landed. The dead are removed from
 	 * playerUnits (attacker) or enemyUnits (defender), which assumes the left unit is the player's
 	 * and the right one the enemy's. Only the attacker can reach the level-up screen (phase 4).
@@ -2649,13 +2649,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		boolean levelUp = false;
 		boolean someoneDied = false;
 
-		attacker.strike(attackerDamageAcc, defender);
-		defender.strike(defenderDamageAcc, attacker);
+		attacker.gainExperience(attackerDamageAcc, defender);
+		defender.gainExperience(defenderDamageAcc, attacker);
 
 		if (!attacker.isDead()) {
-			if (attacker.readyToAct()) {
+			if (attacker.canLevelUp()) {
 				levelUp = true;
-				levelUpStats = attacker.advanceUntilReady();
+				levelUpStats = attacker.levelUpAll();
 				battlePhase = 4;
 			}
 		} else {
@@ -2663,7 +2663,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			playerUnits.removeElement(attacker);
 		}
 		if (!defender.isDead()) {
-			defender.advanceUntilReady();
+			defender.levelUpAll();
 		} else {
 			someoneDied = true;
 			enemyUnits.removeElement(defender);
@@ -2696,10 +2696,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			attacker.priority = 0;
 			defender.priority = 0;
 			if (attackerSide == 1) {
-				attacker.endTurn();
+				attacker.useAction();
 				state = 12;
 			} else if (attackerSide == 2) {
-				defender.endTurn();
+				defender.useAction();
 				state = 20;
 			}
 		}
@@ -2715,11 +2715,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		battleMode = rateMatchup(attacker, defender);
 		if (battleMode != 0) {
 			if (battleMode == 1) {
-				attackerHasSkill = attacker.hasSkill();
-				attackerFirst = attacker.isFasterThan(defender);
+				attackerHasSkill = attacker.rollCritical();
+				attackerFirst = attacker.rollHit(defender);
 			}else if(battleMode == 2) {
-				attackerHasSkill = defender.hasSkill();
-				attackerFirst = defender.isFasterThan(attacker);
+				attackerHasSkill = defender.rollCritical();
+				attackerFirst = defender.rollHit(attacker);
 			}
 
 			// Fails only when the extra striker is the side that did not start the fight and
@@ -2774,7 +2774,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				Unit moveTarget = chooseAiTarget(selectedUnit);
 				if (moveTarget != null) {
 					selectedUnit.setGoal(moveTarget.tileX, moveTarget.tileY);
-					int[] tile = selectedUnit.findPath();// 计算移动路径
+					int[] tile = selectedUnit.pathEnd();// 计算移动路径
 					if (tile != null) {
 						selX = tile[0];
 						selY = tile[1];
@@ -2782,12 +2782,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						state = 21;
 						return;
 					}
-					selectedUnit.endTurn();
+					selectedUnit.useAction();
 					focusUnit(selectedUnit);
 					return;
 				}
 
-				selectedUnit.endTurn();
+				selectedUnit.useAction();
 				focusUnit(selectedUnit);
 				return;
 			}
@@ -2898,7 +2898,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Calls prepareTurn and applyBonus for every unit of the side. The bonus is the map's per-tile
+	 * Calls prepareTurn and healPercent for every unit of the side. The bonus is the map's per-tile
 	 * extra value, a percentage of max health. Only units below max health get a floating number;
 	 * example: bonus 10 on 120 max health shows 12. pendingDamage is rebuilt, trimmed to the
 	 * recorded count.
@@ -2921,7 +2921,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					j++;
 				}
 				
-				unit.applyBonus(bonus);
+				unit.healPercent(bonus);
 			}
 			pendingDamage = new int[j][];
 			for (int i = 0; i < j; i++) {
@@ -2942,7 +2942,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					j++;
 				}
 				
-				unit.applyBonus(bonus);
+				unit.healPercent(bonus);
 			}
 			pendingDamage = new int[j][];
 			for (int i = 0; i < j; i++) {
@@ -3145,9 +3145,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			unit.maxHealth += args[3];
 			unit.health += args[3];
 			unit.attack += args[4];
-			unit.defense += args[6];
+			unit.magic += args[6];
 			unit.agility += args[7];
-			unit.turnMeter += args[8];
+			unit.experience += args[8];
 			// The same kind means a stat boost. A different kind changes class and takes that
 			// kind's move range, reach and sprite.
 			if (unit.kind == args[9]) {
@@ -3240,9 +3240,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void spawnUnit(int serial, int tier, int kind, int side,
-			int priority, int level, int faction, int range) {
+			int priority, int level, int faction, int hitFrame) {
 		Unit unit = createUnit(serial, tier, kind, side, priority,
-				level, faction, range, true);
+				level, faction, hitFrame, true);
 		if (unit.faction == 1) {
 			playerPool.addElement(unit);
 			return;
@@ -3359,9 +3359,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	private Unit createUnit(int serial, int tier, int kind, int side,
-			int priority, int level, int faction, int range, boolean flag) {
+			int priority, int level, int faction, int hitFrame, boolean init) {
 		return createUnitWithStats(serial, tier, kind, side, priority,
-				level, faction, 0, 0, range, flag);
+				level, faction, 0, 0, hitFrame, init);
 	}
 
 	/**
@@ -3370,7 +3370,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 */
 	private Unit createUnitWithStats(int serial, int tier, int kind, int side,
 			int priority, int level, int faction, int tileX,
-			int tileY, int range, boolean flag) {
+			int tileY, int hitFrame, boolean init) {
 		if (faction == 1) {
 			if (attackerSprites[kind] == null)
 				attackerSprites[kind] = loadSprite(attackerSpriteNames[kind]);
@@ -3384,7 +3384,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					unitStats[kind][10], unitStats[kind][11],
 					unitStats[kind][12], unitStats[kind][13],
 					unitStats[kind][14], unitStats[kind][15],
-					tileX, tileY, range, flag);
+					tileX, tileY, hitFrame, init);
 		}
 		if (defenderSprites[kind] == null)
 			defenderSprites[kind] = loadSprite(defenderSpriteNames[kind]);
@@ -3396,7 +3396,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				unitStats[kind][6], unitStats[kind][7], unitStats[kind][8],
 				unitStats[kind][9], unitStats[kind][10], unitStats[kind][11],
 				unitStats[kind][12], unitStats[kind][13], unitStats[kind][14],
-				unitStats[kind][15], tileX, tileY, range, flag); 
+				unitStats[kind][15], tileX, tileY, hitFrame, init); 
 	}
 
 	/**
@@ -3404,55 +3404,55 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * calls recalcStats.
 	 */
 	private Unit createUnitFromStats(int serial, int tier, int kind, int side,
-			int priority, int level, int rate, int faction,
-			int tileX, int tileY, int range, int actionCount, int attack,
-			int agility, int health, int maxHealth, int defense,
-			int turnMeter) {
+			int priority, int level, int startLevel, int faction,
+			int tileX, int tileY, int hitFrame, int actionCount, int attack,
+			int agility, int health, int maxHealth, int magic,
+			int experience) {
 		Unit unit = createUnitWithStats(serial, tier, kind, side, priority, level,
-				faction, tileX, tileY, range, false);
+				faction, tileX, tileY, hitFrame, false);
 
 		unit.attack = (short) attack;
 		unit.agility = (short) agility;
 		unit.maxHealth = (short) maxHealth;
 		unit.actionsLeft = actionCount;
 		unit.health = (short) health;
-		unit.defense = (short) defense;
-		unit.rate = (byte) rate;
+		unit.magic = (short) magic;
+		unit.startLevel = (byte) startLevel;
 		unit.level = (byte) level;
-		unit.turnMeter = (short) turnMeter;
+		unit.experience = (short) experience;
 		unit.recalcStats();
 		return unit;
 	}
 
 	/**
-	 * Record layout: twelve bytes (serial, tier, kind, side, priority, level, rate, faction,
-	 * tileX, tileY, range, actionCount), then six big-endian shorts (attack, agility, health,
-	 * maxHealth, defense, turnMeter). readUnit and createUnitFromStats must keep this order. Byte
+	 * Record layout: twelve bytes (serial, tier, kind, side, priority, level, startLevel, faction,
+	 * tileX, tileY, hitFrame, actionCount), then six big-endian shorts (attack, agility, health,
+	 * maxHealth, magic, experience). readUnit and createUnitFromStats must keep this order. Byte
 	 * fields wrap outside -128..127.
 	 */
 	private static void writeUnit(Unit unit, DataOutputStream os)
 			throws IOException {
 		System.out.println(new StringBuffer().append("saveunit id=")
 				.append(unit.serial).append("=lv=").append(unit.level)
-				.append("=exp=").append(unit.turnMeter).toString());
+				.append("=exp=").append(unit.experience).toString());
 		os.writeByte(unit.serial);
 		os.writeByte(unit.tier);
 		os.writeByte(unit.kind);
 		os.writeByte(unit.side);
 		os.writeByte(unit.priority);
 		os.writeByte(unit.level);
-		os.writeByte(unit.rate);
+		os.writeByte(unit.startLevel);
 		os.writeByte(unit.faction);
 		os.writeByte(unit.tileX);
 		os.writeByte(unit.tileY);
-		os.writeByte(unit.range);
+		os.writeByte(unit.hitFrame);
 		os.writeByte(unit.actionsLeft);
 		os.writeShort(unit.attack);
 		os.writeShort(unit.agility);
 		os.writeShort(unit.health);
 		os.writeShort(unit.maxHealth);
-		os.writeShort(unit.defense);
-		os.writeShort(unit.turnMeter);//exp
+		os.writeShort(unit.magic);
+		os.writeShort(unit.experience);//exp
 	}
 
 	/**
@@ -4031,7 +4031,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		pendingDamage = new int[][] { { targetUnit.tileX, targetUnit.tileY,
 				selectedUnit.healAmount() } };
 		selectedUnit.endMove();
-		selectedUnit.endTurn();
+		selectedUnit.useAction();
 		syncMapUnits();
 		state = 12;
 	}
@@ -4102,7 +4102,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					state = 60;
 					return;
 				}
-				selectedUnit.endTurn();
+				selectedUnit.useAction();
 				state = 20;
 			}
 		}

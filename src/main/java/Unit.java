@@ -16,13 +16,13 @@ public final class Unit {
 	// dimensions of the map
 	public static byte mapWidth, mapHeight;
 	
-	public static void initLayout(TileMap bf, int snap, int mS, int bL)
+	public static void initLayout(TileMap map, int snap, int step, int layer)
 	{
-		board = bf;
-		mapWidth = bf.getColumns(bL);
-		mapHeight = bf.getRows(bL);
+		board = map;
+		mapWidth = map.getColumns(layer);
+		mapHeight = map.getRows(layer);
 		snapDistance = snap;
-		moveStep = mS;
+		moveStep = step;
 
 		int i;
 		// The grid is indexed [x][y]. initLayout must run before any unit computes a reach or a path.
@@ -37,13 +37,14 @@ public final class Unit {
 	public int serial;
 	// sprite used to draw the unit
 	public SpriteAnim template;
-	// frame of animation
+	// animation the sprite plays
 	public byte mode;
 	// tile coordinates
 	public byte tileX, tileY;
 	// tile coordinates at the last placement on the board
 	public byte prevTileX, prevTileY;
-	public short range;
+	// frame of the attack animation, counted from 1, on which the strike lands
+	public short hitFrame;
 
 	public byte tier;
 	
@@ -61,14 +62,14 @@ public final class Unit {
 	// class
 	public byte kind;
 	// level the unit is grown to on creation
-	public byte rate;
+	public byte startLevel;
 	public byte side;
 	// maximum health
 	public short maxHealth;
 	// base strength
 	public short attack;
-	// defensive strength
-	public short defense;
+	// magic, the strength of class 3 in a fight and of class 4 in healing
+	public short magic;
 	// agility, sets the chance to hit
 	public short agility;
 	// movement points per turn
@@ -80,104 +81,102 @@ public final class Unit {
 	public byte reach;
 	public byte priority;
 	// level up gains
-	public byte healthGain, attackGain, defenseGain, agilityGain;
+	public byte healthGain, attackGain, magicGain, agilityGain;
 	// level up chances, in tens of percent
-	public byte healthChance, attackChance, defenseChance,
+	public byte healthChance, attackChance, magicChance,
 			agilityChance;
 	// scales the points needed for each level
 	public short growthRate;
 	// current health
 	public short health;
 	// points gathered toward the next level
-	public short turnMeter;
+	public short experience;
 	// if set, every tile costs one movement point
-	public boolean blocksPath;
+	public boolean flatCost;
 
 	// current level
 	public byte level;
 
 	// points needed for the next level
-	public int turnThreshold;
+	public int experienceNeeded;
 
 	// attacks the unit is capable of this phase
 	public int maxActions = 1;
-	// attacks the units has performed this phase
+	// actions the unit has left this phase
 	public int actionsLeft = 1;
 
 	// constructors
 	/**
 	 * Generates a new instance of a Unit with name and all stats specified
 	 */
-	public Unit(int code, int L, String call, int winnings, int city,
-			SpriteAnim model, int fate, int freight, int status, int isDefender, int g,
-			int def, int anim, int hp, int res,
-			int hpLv, int mag, int atkLv, int magLv, int hpPr,
-			int atkPr, int magPr, int resPr, int ldr, int r, int posX,
-			int posY, int costs, boolean init) {
+	public Unit(int serial, int tier, String name, int kind, int side,
+			SpriteAnim sprite, int priority, int startLevel, int faction, int flatCost, int moveRange,
+			int attack, int agility, int maxHealth, int magic,
+			int attackGain, int agilityGain, int healthGain, int magicGain, int attackChance,
+			int agilityChance, int healthChance, int magicChance, int growthRate, int reach, int tileX,
+			int tileY, int hitFrame, boolean init) {
 
 		// various inits
-		serial = code;
-		tier = (byte) L;
-		name = call;
-		kind = (byte) winnings;
-		side = (byte) city;
+		this.serial = serial;
+		this.tier = (byte) tier;
+		this.name = name;
+		this.kind = (byte) kind;
+		this.side = (byte) side;
 
-		template = model.copy();
+		template = sprite.copy();
 		mode = 0;
 
-		priority = (byte) fate;
-		rate = (byte) freight;
+		this.priority = (byte) priority;
+		this.startLevel = (byte) startLevel;
 		level = 1;
-		faction = (byte) status;
-		range = (short) costs;
+		this.faction = (byte) faction;
+		this.hitFrame = (short) hitFrame;
 
 		// non UI stats
-		if (isDefender == 1)
+		if (flatCost == 1)
 			flagged = true;
-		else if (isDefender == 0)
+		else if (flatCost == 0)
 			flagged = false;
-		// isDefender values other than 0 or 1 leave flagged at its default of false.
-		blocksPath = flagged;
-		moveRange = (byte) g;
+		// flatCost values other than 0 or 1 leave flagged at its default of false.
+		this.flatCost = flagged;
+		this.moveRange = (byte) moveRange;
 
 		// starting level stats
-		attack = (short) def;
-		agility = (short) anim;
-		maxHealth = (short) hp;
-		health = maxHealth;
-		defense = (short) res;
+		this.attack = (short) attack;
+		this.agility = (short) agility;
+		this.maxHealth = (short) maxHealth;
+		health = this.maxHealth;
+		this.magic = (short) magic;
 
 		// level up possible gains
-		attackGain = (byte) hpLv;
-		// Whatever their names, the gain and chance parameters map in the order attack, agility,
-		// health, defense.
-		agilityGain = (byte) mag;
-		healthGain = (byte) atkLv;
-		defenseGain = (byte) magLv;
+		this.attackGain = (byte) attackGain;
+		this.agilityGain = (byte) agilityGain;
+		this.healthGain = (byte) healthGain;
+		this.magicGain = (byte) magicGain;
 
 		// level up chances
-		attackChance = (byte) hpPr;
-		agilityChance = (byte) atkPr;
-		healthChance = (byte) magPr;
-		defenseChance = (byte) resPr;
+		this.attackChance = (byte) attackChance;
+		this.agilityChance = (byte) agilityChance;
+		this.healthChance = (byte) healthChance;
+		this.magicChance = (byte) magicChance;
 
 		// growth factor for the level thresholds
-		growthRate = (short) ldr;
+		this.growthRate = (short) growthRate;
 
 		// range of attacks
-		reach = (byte) r;
+		this.reach = (byte) reach;
 
-		tileX = (byte) posX;
-		tileY = (byte) posY;
+		this.tileX = (byte) tileX;
+		this.tileY = (byte) tileY;
 
 		// for final rendering
-		prevTileX = tileX;
-		prevTileY = tileY;
+		prevTileX = this.tileX;
+		prevTileY = this.tileY;
 
-		faction = (byte) status;
-		// With init set, the unit grows from level 1 to rate and is given the points of each level
+		this.faction = (byte) faction;
+		// With init set, the unit grows from level 1 to startLevel and is given the points of each level
 		// passed.
-		turnThreshold = currentGrowth();
+		experienceNeeded = currentGrowth();
 
 		// grow the unit to the appropriate level
 		if (init)
@@ -411,7 +410,7 @@ public final class Unit {
 	 * movement.
 	 */
 	public final Vector movableTiles() {
-		return computeReach(moveRange, blocksPath);
+		return computeReach(moveRange, flatCost);
 	}
 
 	/**
@@ -429,8 +428,8 @@ public final class Unit {
 		// This relies on costGrid having been filled by computeReach for this unit at its current
 		// tile. The walk goes backward from the destination toward the tile with the most points
 		// left.
-		int path = 0;
-		int flag;
+		int direction = 0;
+		int best;
 		int[] toCell = { toX, toY };
 		int[] atCell = { tileX, tileY };
 		int[] currentCell = { toCell[0], toCell[1] };
@@ -455,32 +454,32 @@ public final class Unit {
 			}
 			// from the 4 neighboring cells, choose the one with the most
 			// movement points left
-			flag = -1;
+			best = -1;
 			if (toCell[1] > 0) {
-				flag = costGrid[toCell[0]][toCell[1] - 1];
-				path = 0;
+				best = costGrid[toCell[0]][toCell[1] - 1];
+				direction = 0;
 			}
 			if (toCell[1] < mapHeight - 1) {
-				if (costGrid[toCell[0]][toCell[1] + 1] > flag) {
-					flag = costGrid[toCell[0]][toCell[1] + 1];
-					path = 1;
+				if (costGrid[toCell[0]][toCell[1] + 1] > best) {
+					best = costGrid[toCell[0]][toCell[1] + 1];
+					direction = 1;
 				}
 			}
 			if (toCell[0] > 0) {
-				if (costGrid[toCell[0] - 1][toCell[1]] > flag) {
-					flag = costGrid[toCell[0] - 1][toCell[1]];
-					path = 2;
+				if (costGrid[toCell[0] - 1][toCell[1]] > best) {
+					best = costGrid[toCell[0] - 1][toCell[1]];
+					direction = 2;
 				}
 			}
 			if (toCell[0] < mapWidth - 1) {
-				if (costGrid[toCell[0] + 1][toCell[1]] > flag) {
-					flag = costGrid[toCell[0] + 1][toCell[1]];
-					path = 3;
+				if (costGrid[toCell[0] + 1][toCell[1]] > best) {
+					best = costGrid[toCell[0] + 1][toCell[1]];
+					direction = 3;
 				}
 			}
 
 			// set the new end point of the path
-			switch (path)
+			switch (direction)
 			{
 				case 0:
 					toCell[1] -= 1;
@@ -623,14 +622,14 @@ public final class Unit {
 	 * Returns all the tiles within the given number of steps from the start
 	 * tile, the start tile excluded.
 	 */
-	private static Vector floodArea(int fromX, int fromY, int param) {
+	private static Vector floodArea(int fromX, int fromY, int steps) {
 		// the size of the map in logic terms
 		int width = mapWidth;
 		int height = mapHeight;
 		int x, y;
 		int[] currentCell = { fromX, fromY };
-		// temp frontier
-		Vector trim = new Vector();
+		// next frontier
+		Vector next = new Vector();
 		// tiles covered so far
 		Vector area = new Vector();
 		// accumulator frontier
@@ -648,7 +647,7 @@ public final class Unit {
 		frontier.addElement(currentCell);
 
 		// do this as many times as you could have grown your area
-		while (param > 0)
+		while (steps > 0)
 		{
 			// examine all the nodes in the frontier
 			for (Enumeration cell = frontier.elements(); cell
@@ -658,47 +657,47 @@ public final class Unit {
 				if (currentCell[1] > 0
 						&& coverageMap[currentCell[0]][currentCell[1] - 1] == 0)
 				{
-					int[] north = { currentCell[0], currentCell[1] - 1 };
-					trim.addElement(north);
+					int[] neighbour = { currentCell[0], currentCell[1] - 1 };
+					next.addElement(neighbour);
 					coverageMap[currentCell[0]][currentCell[1] - 1] = 1;
-					area.addElement(north);
+					area.addElement(neighbour);
 				}
 				if (currentCell[1] < height - 1
 						&& coverageMap[currentCell[0]][currentCell[1] + 1] == 0)
 				{
-					int[] north = { currentCell[0], currentCell[1] + 1 };
-					trim.addElement(north);
+					int[] neighbour = { currentCell[0], currentCell[1] + 1 };
+					next.addElement(neighbour);
 					coverageMap[currentCell[0]][currentCell[1] + 1] = 1;
-					area.addElement(north);
+					area.addElement(neighbour);
 				}
 				if (currentCell[0] > 0
 						&& coverageMap[currentCell[0] - 1][currentCell[1]] == 0)
 				{
-					int[] north = { currentCell[0] - 1, currentCell[1] };
-					trim.addElement(north);
+					int[] neighbour = { currentCell[0] - 1, currentCell[1] };
+					next.addElement(neighbour);
 					coverageMap[currentCell[0] - 1][currentCell[1]] = 1;
-					area.addElement(north);
+					area.addElement(neighbour);
 				}
 				if (currentCell[0] < width - 1
 						&& coverageMap[currentCell[0] + 1][currentCell[1]] == 0)
 				{
-					int[] north = { currentCell[0] + 1, currentCell[1] };
-					trim.addElement(north);
+					int[] neighbour = { currentCell[0] + 1, currentCell[1] };
+					next.addElement(neighbour);
 					coverageMap[currentCell[0] + 1][currentCell[1]] = 1;
-					area.addElement(north);
+					area.addElement(neighbour);
 				}
 			}
 			// flips the accumulator frontiers
 			Vector t = frontier;
-			frontier = trim;
-			trim = t;
+			frontier = next;
+			next = t;
 			// clears new accumulator frontier
 			t.removeAllElements();
-			param -= 1;
+			steps -= 1;
 		}
 
-		// The area is a diamond of Manhattan radius param: 1 gives up to 4 tiles and 2 gives up to
-		// 12. A param of 0 or less returns an empty Vector.
+		// The area is a diamond of Manhattan radius steps: 1 gives up to 4 tiles and 2 gives up to
+		// 12. A steps of 0 or less returns an empty Vector.
 		return area;
 	}
 
@@ -719,7 +718,7 @@ public final class Unit {
 		// The cost of reaching a step is the start's points minus the step's. For example, after
 		// the flood with 1000, a tile holding 994 costs 6, so with moveRange 5 the path stops
 		// before it.
-		int toll = 0;
+		int count = 0;
 		int[] at = null;
 		// step through the path and find the last valid step
 		for (int c = 0; c < path.size(); ++c) {
@@ -727,15 +726,15 @@ public final class Unit {
 			// is the next step too costly for the unit walking the path?
 			if (moveRange < costGrid[tileX][tileY] - costGrid[at[0]][at[1]])
 				break;
-			++toll;
+			++count;
 		}
 		// init a sub-path
 		Vector subPath = new Vector();
 		// copy the usable part in the new subpath
-		for (int c = 0; c < toll; ++c)
+		for (int c = 0; c < count; ++c)
 			subPath.addElement(path.elementAt(c));
 		// remove excess backwards (to help not to desync from the index)
-		for (int c = 0; c < toll; ++c) {
+		for (int c = 0; c < count; ++c) {
 			// Tiles of passable allied units may end the cut path, so trailing occupied tiles are
 			// dropped. If every tile is occupied, the result is an empty Vector, not null.
 			at = (int[]) subPath.lastElement();
@@ -750,8 +749,8 @@ public final class Unit {
 	}
 
 	/**
-	 * Generates an AI judgment on how powerful an attack the unit is capable of
-	 * C = 5 * (attack + level) / (maxHealth + 1)
+	 * The defense shown for the unit, D = 5 * (attack + level) / (maxHealth + 1); the same sum
+	 * divides an attacker's damage against it
 	 */
 	public final int totalDefense() {
 		// For example, attack 10, level 2 and maxHealth 29 give 12 * 5 / 30 = 2.
@@ -759,11 +758,11 @@ public final class Unit {
 	}
 
 	/**
-	 * Generates an AI judgment on how powerful against attack the unit is
-	 * capable of D = 5 * (defense + level) / (maxHealth + 1)
+	 * The magic defense shown for the unit, M = 5 * (magic + level) / (maxHealth + 1); the same
+	 * sum divides a class 3 attacker's damage against it
 	 */
 	public final int totalMagicDefense() {
-		return (defense + level) * 5 / (maxHealth + 1);
+		return (magic + level) * 5 / (maxHealth + 1);
 	}
 
 	// turn mechanics
@@ -789,8 +788,8 @@ public final class Unit {
 	/**
 	 * Returns true if the unit has gathered enough points for the next level
 	 */
-	public final boolean readyToAct() {
-		if (turnMeter >= turnThreshold)
+	public final boolean canLevelUp() {
+		if (experience >= experienceNeeded)
 			return true;
 		return false;
 	}
@@ -799,13 +798,13 @@ public final class Unit {
 	 * Levels the unit up while it has enough points and returns the gains of
 	 * the last level up, or null if there was none
 	 */
-	public final int[] advanceUntilReady() {
+	public final int[] levelUpAll() {
 		int[] advances = null;
-		// The loop ends because every level up raises turnThreshold while turnMeter stays the
+		// The loop ends because every level up raises experienceNeeded while experience stays the
 		// same; this needs growth to be positive, that is growthRate of at least 2.
-		while (readyToAct()) {
+		while (canLevelUp()) {
 			advances = levelUp(false);
-			int[] later = advanceUntilReady();
+			int[] later = levelUpAll();
 			if (later != null)
 				advances = later;
 		}
@@ -815,12 +814,12 @@ public final class Unit {
 	// level up mechanics
 
 	/**
-	 * Levels the unit up from its current level to its rate
+	 * Levels the unit up from its current level to its startLevel
 	 */
 	public final void advanceLevels(boolean gain) {
 		int up;
-		// If rate is not above the current level, nothing happens.
-		int count = rate - level;
+		// If startLevel is not above the current level, nothing happens.
+		int count = startLevel - level;
 		for (up = 0; up < count; up++)
 			levelUp(gain);
 	}
@@ -832,26 +831,26 @@ public final class Unit {
 	private int[] levelUp(boolean gain) {
 		// also grant the points of this level if asked
 		if (gain)
-			turnMeter += currentGrowth();
+			experience += currentGrowth();
 
 		// init
 		int[] gains = new int[5];
 		// The level goes up before the threshold is raised, so the threshold grows by the new
 		// level's points, while the optional meter gain above uses the old level's. With
-		// growthRate 100, going from 1 to 2 adds 60 to turnMeter and 70 to turnThreshold.
+		// growthRate 100, going from 1 to 2 adds 60 to experience and 70 to experienceNeeded.
 		level += 1;
-		turnThreshold += currentGrowth();
+		experienceNeeded += currentGrowth();
 		attack += attackGain;
 		agility += agilityGain;
 		maxHealth += healthGain;
-		defense += defenseGain;
+		magic += magicGain;
 
 		// check every stat if some will be increased
 		gains[0] = attackGain;
 		gains[1] = agilityGain;
 		gains[2] = healthGain;
-		gains[3] = defenseGain;
-		gains[4] = rate;
+		gains[3] = magicGain;
+		gains[4] = startLevel;
 		// carry out the level up according to the set chances
 		int levelSeed = Math.abs(BattleCanvas.rng.nextInt()) % 101;
 		// A single roll is shared by all four stats, so a stat with a higher chance always gains
@@ -872,9 +871,9 @@ public final class Unit {
 			maxHealth += 1;
 			gains[2]++;
 		}
-		if (levelSeed >= 0 && levelSeed <= defenseChance * 10)
+		if (levelSeed >= 0 && levelSeed <= magicChance * 10)
 		{
-			defense += 1;
+			magic += 1;
 			gains[3]++;
 		}
 
@@ -882,8 +881,8 @@ public final class Unit {
 		if (faction == 1)
 			health = maxHealth;
 
-		// The slot that first held rate now holds the new level; slots 0..3 hold the attack,
-		// agility, health and defense gains.
+		// The slot that first held startLevel now holds the new level; slots 0..3 hold the attack,
+		// agility, health and magic gains.
 		gains[4] = level;
 		return gains;
 	}
@@ -900,21 +899,21 @@ public final class Unit {
 	 * Returns the points needed to pass the current level
 	 */
 	private int currentGrowth() {
-		return growth((int) level);
+		return growth(level);
 	}
 
 	// turn change
 
 	/**
-	 * Recalculates the turnThreshold.
+	 * Recalculates the experienceNeeded.
 	 */
 	public final void recalcStats() {
 		// This sums growth(1..level), the same total the constructor and levelUp build up: at
 		// level 2 with growthRate 100, 60 + 70 = 130.
-		turnThreshold = 0;
+		experienceNeeded = 0;
 		int lvIndex = 0;
-		for (lvIndex = 1; lvIndex <= (int) level; lvIndex++)
-			turnThreshold += growth(lvIndex);
+		for (lvIndex = 1; lvIndex <= level; lvIndex++)
+			experienceNeeded += growth(lvIndex);
 	}
 
 	// combat
@@ -923,14 +922,14 @@ public final class Unit {
 	 * Calculates the points earned for dealing damage to an enemy, more for a
 	 * kill and for enemies of higher level.
 	 */
-	private int damageFrom(int damage, Unit enemy) {
+	private int experienceFor(int damage, Unit enemy) {
 		// bonus if the damage defeats the enemy
 		int n = 0;
 		if (isLethal(enemy, damage))
 			n = 1;
 
 		// calculate growth of target
-		int enemygrowth = enemy.currentGrowth();
+		int enemyGrowth = enemy.currentGrowth();
 		int bonus = 100;
 		// The bonus is 100 at equal or lower enemy level, plus 30 per level above, and is capped
 		// at 250 from 5 levels above.
@@ -951,38 +950,37 @@ public final class Unit {
 			bonus = 250;
 
 		// calculate the points
-		int turns = (enemygrowth * damage * bonus * 1 + enemygrowth
+		int points = (enemyGrowth * damage * bonus + enemyGrowth
 				* n * enemy.maxHealth
-				* bonus) / (1 * 200 * enemy.maxHealth + 1);
-		// turns = growth * bonus * (damage + maxHealth on a kill) / (200 * maxHealth + 1). With
+				* bonus) / (200 * enemy.maxHealth + 1);
+		// points = growth * bonus * (damage + maxHealth on a kill) / (200 * maxHealth + 1). With
 		// enemy growth 60, bonus 130 and maxHealth 30, 10 damage gives 78000 / 6001 = 12; if it
 		// kills, the result is 312000 / 6001 = 51. The result is always at least 1.
-		if (turns <= 0)
-			turns = 1;
-		return turns;
+		if (points <= 0)
+			points = 1;
+		return points;
 	}
 
 	/**
-	 * Increases the turnMeter of a Unit by the points earned from the damage
+	 * Increases the experience of a Unit by the points earned from the damage
 	 * dealt to an enemy.
 	 */
-	public final void strike(int damage, Unit enemy) {
-		turnMeter += 1
-				* damageFrom(damage, enemy);
+	public final void gainExperience(int damage, Unit enemy) {
+		experience += experienceFor(damage, enemy);
 	}
 
 	/**
 	 * If the attack has hit, rolls the damage against another Unit, applies it
 	 * and returns the damage dealt
 	 */
-	public final int attackDamage(Unit enemy, boolean tiled,
-			boolean reactor) {
+	public final int attackDamage(Unit enemy, boolean hit,
+			boolean critical) {
 		// default no damage
 		int dam = 0;
 		// only a hit does damage
-		if (tiled)
+		if (hit)
 		{
-			dam = rollDamage(enemy, reactor);
+			dam = rollDamage(enemy, critical);
 			// apply the damage and return total dealt, including overflow
 			enemy.health -= dam;
 			// health never exceeds its maximum
@@ -994,21 +992,21 @@ public final class Unit {
 
 	/**
 	 * Rolls the damage against another Unit from the attacker's strength and the
-	 * target's, tripled if brag is set
+	 * target's, tripled if critical is set
 	 */
-	public final int rollDamage(Unit enemy, boolean brag) {
+	public final int rollDamage(Unit enemy, boolean critical) {
 		// default no damage
 		int dam = 0;
 		int preDam = 0;
 		int postDam = 0;
 		int bonus = 1;
 		// strength modifiers depend on number of strikes
-		if (brag)
+		if (critical)
 			bonus += 2;
-		// class 3 fights with defense, the others with attack
+		// class 3 fights with magic, the others with attack
 		if (kind == 3)
-			preDam = defense * enemy.maxHealth * bonus
-					/ ((enemy.defense + enemy.level) * 5 + 1);
+			preDam = magic * enemy.maxHealth * bonus
+					/ ((enemy.magic + enemy.level) * 5 + 1);
 		else
 			preDam = attack * enemy.maxHealth * bonus
 					/ ((enemy.attack + enemy.level) * 5 + 1);
@@ -1034,18 +1032,13 @@ public final class Unit {
 	}
 
 	/**
-	 * Returns the counter power of a class 4 unit, 0 for the others
+	 * Returns the healing power of a class 4 unit, 0 for the others
 	 */
 	public final int healAmount() {
-		boolean counters = ((BattleCanvas.rng.nextInt() % 20) >= 0);
 		int c = 0;
-		// For example, defense 10 and level 3 give 10/4 + 3/2 = 2 + 1 = 3, using integer division.
-		if (kind == 4 )
-		{	if (counters)
-			c = 1 * ((defense / 4 + level / 2) * 1);
-		else
-			c = 1 * ((defense / 4 + level / 2) * 1);
-		}
+		// For example, magic 10 and level 3 give 10/4 + 3/2 = 2 + 1 = 3, using integer division.
+		if (kind == 4)
+			c = magic / 4 + level / 2;
 		return c;
 	}
 
@@ -1059,14 +1052,14 @@ public final class Unit {
 			return 80 - 5 * (enemy.side - side);
 		// With agility 10 against 10, (1000 + 800) / 21 = 85. The result lies between 80 and 100
 		// when the unit outpaces the enemy and toward 80 otherwise.
-		return (100 * (int) agility + 80 * (int) enemy.agility)
-				/ (1 + (int) agility + (int) enemy.agility);
+		return (100 * agility + 80 * enemy.agility)
+				/ (1 + agility + enemy.agility);
 	}
 
 	/**
 	 * Randomly decides whether an attack on enemy hits
 	 */
-	public final boolean isFasterThan(Unit enemy) {
+	public final boolean rollHit(Unit enemy) {
 		// rng for attack hit
 		int seed = Math.abs(BattleCanvas.rng.nextInt()) % 101;
 		// The seed runs 0..100, so a percent p hits on p of the 101 values, and any p above 100
@@ -1077,18 +1070,17 @@ public final class Unit {
 	}
 
 	/**
-	 * Randomly decides whether the unit retreats; only possible below a quarter
-	 * of its health.
+	 * Randomly decides whether the unit's strike is critical, tripling its damage; only possible
+	 * below a quarter of its health.
 	 */
-	public final boolean hasSkill() {
-		// Retreat is possible only below a quarter of maxHealth: with maxHealth 40, at health 9 or
-		// less.
+	public final boolean rollCritical() {
+		// Only below a quarter of maxHealth: with maxHealth 40, at health 9 or less.
 		if (health * 4 >= maxHealth)
 			return false;
 		int seed = Math.abs(BattleCanvas.rng.nextInt()) % 101;
 		// For example, side 2 gives a 50 in 101 chance.
-		int inertia = 40 + side * 5;
-		if (seed >= 0 && seed < inertia)
+		int chance = 40 + side * 5;
+		if (seed >= 0 && seed < chance)
 			return true;
 		return false;
 	}
@@ -1099,7 +1091,7 @@ public final class Unit {
 	 */
 	private void planPath(int enemyX, int enemyY, int moveRange) {
 		// flood the map with a large amount of movement points
-		computeReach(1000, blocksPath);
+		computeReach(1000, flatCost);
 
 		// The flood uses 1000 points so every tile connected to the unit gets a value whatever its
 		// moveRange; trimPath cuts the path down to moveRange afterwards.
@@ -1127,7 +1119,7 @@ public final class Unit {
 							desiredTileX = enemyX;
 							desiredTileY = enemyY - 1;
 						}
-			if (enemyY < (int) (mapHeight - 1))
+			if (enemyY < mapHeight - 1)
 				if (costGrid[enemyX][enemyY + 1] > tileScore)
 					if (board.getCell(enemyX, enemyY + 1) == null)
 					{
@@ -1143,7 +1135,7 @@ public final class Unit {
 						desiredTileX = enemyX - 1;
 						desiredTileY = enemyY;
 					}
-			if (enemyX < (int) (mapWidth - 1))
+			if (enemyX < mapWidth - 1)
 				if (costGrid[enemyX + 1][enemyY] > tileScore)
 					if (board.getCell(enemyX + 1, enemyY) == null)
 					{
@@ -1171,7 +1163,7 @@ public final class Unit {
 	/**
 	 * Returns the coordinates of the last tile of the unit's path.
 	 */
-	public final int[] findPath() {
+	public final int[] pathEnd() {
 		if (path == null)
 			return null;
 		if (path.isEmpty())
@@ -1186,7 +1178,7 @@ public final class Unit {
 	/**
 	 * Takes out one of the unit's actions for the turn
 	 */
-	public final void endTurn() {
+	public final void useAction() {
 		actionsLeft -= 1;
 	}
 
@@ -1209,8 +1201,8 @@ public final class Unit {
 	/**
 	 * Heals the unit by a certain number of HP.
 	 */
-	public final void heal(int how) {
-		health += how;
+	public final void heal(int amount) {
+		health += amount;
 		if (health > maxHealth)
 			health = maxHealth;
 	}
@@ -1218,7 +1210,7 @@ public final class Unit {
 	/**
 	 * Heals the unit by a percentage of its maximum health.
 	 */
-	public final void applyBonus(int percent) {
+	public final void healPercent(int percent) {
 		health += (maxHealth * percent) / 100;
 		if (health > maxHealth)
 			health = maxHealth;

@@ -11,8 +11,8 @@ public class BattleTest {
 		Object knight = d.unit(1), target = d.unit(13);
 		int level = GameDriver.getInt(knight, "level");
 		target.getClass().getDeclaredField("health").setShort(target, (short) 1);
-		knight.getClass().getDeclaredField("turnMeter").setShort(knight,
-				(short) (GameDriver.getInt(knight, "turnThreshold") - 1));
+		knight.getClass().getDeclaredField("experience").setShort(knight,
+				(short) (GameDriver.getInt(knight, "experienceNeeded") - 1));
 
 		d.moveUnit(3, 13, 5, 12);
 		assertEquals("攻击", ((String[]) d.get("menuItems"))[0]);

@@ -80,7 +80,7 @@ public class RulesTest {
 		Object wolf = d.unit(11);
 		int x = GameDriver.getInt(wolf, "tileX"), y = GameDriver.getInt(wolf, "tileY");
 		call(wolf, "setGoal", new Class[] { int.class, int.class }, new Object[] { new Integer(2), new Integer(12) });
-		int[] end = (int[]) call(wolf, "findPath", new Class[0], new Object[0]);
+		int[] end = (int[]) call(wolf, "pathEnd", new Class[0], new Object[0]);
 		int moved = Math.abs(end[0] - x) + Math.abs(end[1] - y);
 		assertTrue(moved > 0 && moved <= GameDriver.getInt(wolf, "moveRange"));
 		assertTrue(Math.abs(end[0] - 2) + Math.abs(end[1] - 12) < Math.abs(x - 2) + Math.abs(y - 12));
@@ -163,9 +163,9 @@ public class RulesTest {
 	@Test
 	public void thresholdIsTheSumOfEachLevelsGrowth() throws Exception {
 		Object knight = d.unit(1);
-		int threshold = GameDriver.getInt(knight, "turnThreshold");
+		int threshold = GameDriver.getInt(knight, "experienceNeeded");
 		call(knight, "recalcStats", new Class[0], new Object[0]);
-		assertEquals(threshold, GameDriver.getInt(knight, "turnThreshold"));
+		assertEquals(threshold, GameDriver.getInt(knight, "experienceNeeded"));
 		// 120 growth: level 1 needs 72 and level 2 needs 84
 		assertEquals(72 + 84, threshold);
 	}
