@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
  * helpers are static and share the static graphics, which is only valid inside paint.
  */
 public final class BattleCanvas extends FullCanvas implements Runnable {
-	public byte[] stageData;
+	public byte[] musicData;
 	private boolean running;
 	private boolean needsRedisplay;
 	private boolean painting;
@@ -39,8 +39,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	private int introFrame;
 	private int titleCursor;
 	private int menuCursor;
-	private int slotCursor;
-	private int slotMax;
+	private int textPage;
+	private int lastPage;
 	private Image[] introImages;
 	public static Image[] sprites;
 	private static int[] spriteIds;
@@ -108,8 +108,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	public int phaseTimer;
 	public int levelUpDuration;
 	public int levelUpTimer;
-	public boolean attackerHasSkill;
-	public boolean attackerFirst;
+	public boolean strikeCritical;
+	public boolean strikeHits;
 	public boolean counterAllowed;
 	public int attackerDamageAcc;
 	public int attackerDamage;
@@ -117,32 +117,32 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	public int defenderDamage;
 	public int panelX;
 	public int panelY;
-	public int[] attackerStats;
-	public int[] defenderStats;
+	public int[] attackerTerrain;
+	public int[] defenderTerrain;
+	public int leftBarX;
+	public int leftBarY;
+	public int rightBarX;
+	public int rightBarY;
+	public int hpBarWidth;
+	public int hpBarHeight;
 	public int leftNameX;
 	public int leftNameY;
 	public int rightNameX;
 	public int rightNameY;
-	public int hpBarWidth;
-	public int hpBarHeight;
-	public int leftMenuX;
-	public int leftMenuY;
-	public int rightMenuX;
-	public int rightMenuY;
-	public int attackerMaxHp;
-	public int defenderMaxHp;
+	public int attackerHitFrame;
+	public int defenderHitFrame;
 	public int battleTicks;
 	public int[] levelUpStats;
-	public int hpBarSteps;
+	public int dodgeTicks;
 	public int animOffsetX;
 	public int animOffsetY;
 	public SpriteAnim effectSprite;
 	public boolean effectActive;
-	public boolean hpAnimating;
-	public int shakeIndex;
-	public boolean shaking;
-	public int[] shakeOffsets;
-	public int[][] pendingDamage;
+	public boolean dodging;
+	public int numberStep;
+	public boolean showingDamage;
+	public int[] numberRise;
+	public int[][] pendingNumbers;
 	public Unit inspectUnit;
 	public SpriteAnim inspectSprite;
 	public int inspectX;
@@ -154,7 +154,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	public TriggerSet[] triggers;
 	public TriggerSet activeTrigger;
 	public boolean inputEnabled;
-	public boolean resumeFromSub;
+	public boolean scriptedBattle;
 	public int[][] unitStats;
 	public String[] unitNames;
 	public String[] spriteFileNames;
@@ -167,7 +167,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	public int[] menuActions;
 	private int menuW;
 	private int menuH;
-	private int menuPadX;
+	private int menuPadY;
 	private int menuLineH;
 	/**
 	 * Seeded from the clock when the class loads.
@@ -201,7 +201,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	public boolean musicOn;
 	private Sound bgm;
 	public short[][] spriteRects;
-	public short[][] spriteRectsB;
+	public short[][] digitRects;
 	public int transitionType;
 	public int prevTransition;
 	public int transW;
@@ -509,7 +509,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				menuImage = null;
 			} else if (menuActions[menuCursor - 1] == 2) {
 				// Argument 1 ends the player's phase and starts the enemy's.
-				showPhaseBanner(1);
+				endPhase(1);
 				syncMapUnits();
 			} else if (menuActions[menuCursor - 1] == 3) {
 				openHealMenu();
@@ -526,44 +526,44 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					showMessage(12, new String[] { "保存失败" }, true, false);
 				}
 			} else if (menuActions[menuCursor - 1] == 6) {
-				slotCursor = 1;
+				textPage = 1;
 				loadText("/sprite.txt", 6);
 				layoutText(font, 2, 228, 308);
-				slotMax = pageCount;
+				lastPage = pageCount;
 				menuImage = makePanel(240, 320);
 				state = 8;
 				returnState = 3;
 			}else if (menuActions[menuCursor - 1] == 7) {
-				slotCursor = 1;
+				textPage = 1;
 				loadText("/sprite.txt", 8);
 				layoutText(font, 2, 228, 308);
-				slotMax = pageCount;
+				lastPage = pageCount;
 				menuImage = makePanel(240, 320);
 				state = 8;
 				returnState = 3;
 			}else if (menuActions[menuCursor - 1] == 8) {
-				slotCursor = 1;
+				textPage = 1;
 				loadText("/sprite.txt", 7);
 				layoutText(font, 2, 228, 308);
-				slotMax = pageCount;
+				lastPage = pageCount;
 				menuImage = makePanel(240, 320);
 				state = 8;
 				returnState = 3;
 			}else if (menuActions[menuCursor - 1] == 9) {
-				slotCursor = 1;
+				textPage = 1;
 				loadText("/sprite.txt", 2);
 				layoutText(font, 2, 228, 308);
-				slotMax = pageCount;
+				lastPage = pageCount;
 				menuImage = makePanel(240, 320);
 				state = 8;
 				returnState = 3;
 			}
 			
 			else if (menuActions[menuCursor - 1] == 10) {
-				slotCursor = 1;
+				textPage = 1;
 				loadText("/sprite.txt", 1);
 				layoutText(font, 2, 228, 308);
-				slotMax = pageCount;
+				lastPage = pageCount;
 				menuImage = makePanel(240, 320);
 				state = 8;
 				returnState = 3;
@@ -577,7 +577,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * Scrolling runs last, so a scroll started by updateMovement moves in the same tick. Example:
 	 * 13 = 1|4|8 scrolls and animates units without moving the cursor.
 	 */
-	private void dispatchInput(int flags) {
+	private void updateWorld(int flags) {
 		if ((flags & 2) != 0)
 			updateMovement();
 		
@@ -709,7 +709,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Leaving the inspect view frees its images and returns to map state 12.
 	 */
-	private void clearOverlays() {
+	private void handleInspectKeys() {
 		if ((keysPressed & 32) != 0 || (keysPressed & 4096) != 0
 				|| (keysPressed & 8192) != 0) {
 			barImage = null;
@@ -823,32 +823,32 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < 10; i++) {
 			drawSpriteFrame(sprites[0], spriteRects, 6, 0 + i * 24, 28, 0);
 			if (i < 5) {
-				drawSpriteFrame(sprites[0], spriteRects, attackerStats[0], 96 - i * 24,
+				drawSpriteFrame(sprites[0], spriteRects, attackerTerrain[0], 96 - i * 24,
 						52, 0);
 				// 画上半页
 				clipIntersect(96 - i * 24, 60, 24, 24);
-				graphics.drawImage(map.images[attackerStats[1] - 1], 96 - i * 24
-						- attackerStats[2], 60 - attackerStats[3], 0);
+				graphics.drawImage(map.images[attackerTerrain[1] - 1], 96 - i * 24
+						- attackerTerrain[2], 60 - attackerTerrain[3], 0);
 				// 画下半页
 				clipIntersect(96 - i * 24, 84, 24, 24);
-				graphics.drawImage(map.images[attackerStats[1] - 1], 96 - i * 24
-						- attackerStats[2], 84 - attackerStats[3], 0);
+				graphics.drawImage(map.images[attackerTerrain[1] - 1], 96 - i * 24
+						- attackerTerrain[2], 84 - attackerTerrain[3], 0);
 
-				drawSpriteFrame(sprites[0], spriteRects, attackerStats[4], 96 - i * 24,
+				drawSpriteFrame(sprites[0], spriteRects, attackerTerrain[4], 96 - i * 24,
 						108, 0);
 				
-				drawSpriteFrame(sprites[0], spriteRects, defenderStats[0], 120 + i * 24,
+				drawSpriteFrame(sprites[0], spriteRects, defenderTerrain[0], 120 + i * 24,
 						52, 0);
 				// 画上半页
 				clipIntersect(120 + i * 24, 60, 24, 24);
-				graphics.drawImage(map.images[defenderStats[1] - 1], 120 + i * 24
-						- defenderStats[2], 60 - defenderStats[3], 0);
+				graphics.drawImage(map.images[defenderTerrain[1] - 1], 120 + i * 24
+						- defenderTerrain[2], 60 - defenderTerrain[3], 0);
 				// 画下半页
 				clipIntersect(120 + i * 24, 84, 24, 24);
-				graphics.drawImage(map.images[defenderStats[1] - 1], 120 + i * 24
-						- defenderStats[2], 84 - defenderStats[3], 0);
+				graphics.drawImage(map.images[defenderTerrain[1] - 1], 120 + i * 24
+						- defenderTerrain[2], 84 - defenderTerrain[3], 0);
 
-				drawSpriteFrame(sprites[0], spriteRects, defenderStats[4], 120 + i * 24,
+				drawSpriteFrame(sprites[0], spriteRects, defenderTerrain[4], 120 + i * 24,
 						108, 0);
 			}
 
@@ -858,17 +858,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		graphics.drawImage(panelImage, panelX, panelY, 0);
 		attackerIdleSprite.draw(panelX + 16, panelY + 40);
 		// 血条
-		drawSpriteFrame(sprites[0], spriteRects, 38, leftNameX - 20, leftNameY, 0);
-		drawHpBar(leftNameX, leftNameY, attacker);
-		drawNameLabel(leftMenuX, leftMenuY, attacker);
+		drawSpriteFrame(sprites[0], spriteRects, 38, leftBarX - 20, leftBarY, 0);
+		drawHpBar(leftBarX, leftBarY, attacker);
+		drawNameLabel(leftNameX, leftNameY, attacker);
 
 		clipIntersect(panelX + 120, panelY, 120, 64);
 		graphics.drawImage(panelImage, panelX + 120, panelY, 0);
 		defenderIdleSprite.draw(224, panelY + 40);
 		// 血条
-		drawSpriteFrame(sprites[0], spriteRects, 38, 220, rightNameY, 0);
-		drawHpBar(rightNameX, rightNameY, defender);
-		drawNameLabel(rightMenuX, rightMenuY, defender);
+		drawSpriteFrame(sprites[0], spriteRects, 38, 220, rightBarY, 0);
+		drawHpBar(rightBarX, rightBarY, defender);
+		drawNameLabel(rightNameX, rightNameY, defender);
 
 		// While the transition runs, only the static panels are drawn; sprites and effects start
 		// after it.
@@ -879,11 +879,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		case 0:
 		case 1:
 		case 2:
-			// battleMode 1 means the left unit is striking, 2 the right. When attackerFirst is
+			// battleMode 1 means the left unit is striking, 2 the right. When strikeHits is
 			// false, the target is drawn shifted by animOffsetX/Y, which updateBattle grows while
-			// hpAnimating.
+			// dodging.
 			if (battleMode == 1) {
-				if (attackerFirst)
+				if (strikeHits)
 					defenderSprite.draw(defenderX, defenderY);
 				else
 					defenderSprite.draw(defenderX + animOffsetX, defenderY
@@ -898,17 +898,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				
 				// The first three rise steps use the first digit set (offset 0); later ones use
 				// offset 10.
-				if (shaking) {
-					if(shakeIndex < 3)
+				if (showingDamage) {
+					if(numberStep < 3)
 						drawDamageNumber(-attackerDamage, defenderX - 5, defenderY - 18
-								- shakeOffsets[shakeIndex], 0);
+								- numberRise[numberStep], 0);
 					else
 						drawDamageNumber(-attackerDamage, defenderX - 5, defenderY - 18
-							- shakeOffsets[shakeIndex], 10);
+							- numberRise[numberStep], 10);
 				}
 					
 			} else if (battleMode == 2) {
-				if (attackerFirst)
+				if (strikeHits)
 					attackerSprite.draw(attackerSpriteX, attackerSpriteY);
 				else
 					attackerSprite.draw(attackerSpriteX + animOffsetX,
@@ -920,13 +920,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							attackerSpriteY - 10);
 					effectSprite.animate(true);
 				}
-				if (shaking){
-					if(shakeIndex < 3)
+				if (showingDamage){
+					if(numberStep < 3)
 					drawDamageNumber(-defenderDamage, attackerSpriteX - 5,
-							attackerSpriteY - 18 - shakeOffsets[shakeIndex], 0);
+							attackerSpriteY - 18 - numberRise[numberStep], 0);
 					else
 						drawDamageNumber(-defenderDamage, attackerSpriteX - 5,
-								attackerSpriteY - 18 - shakeOffsets[shakeIndex], 10);
+								attackerSpriteY - 18 - numberRise[numberStep], 10);
 				}
 					
 			}
@@ -1016,19 +1016,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			
 			if (battleMode == 1) {
 				// The swing starts on the second tick of the phase. The hit is handled when the
-				// swing reaches frame attackerMaxHp.
+				// swing reaches frame attackerHitFrame.
 				if (battleTicks == 2){
 					attackerSprite.state = 2;
 					attackerSprite.restart();
 				} else if (attackerSprite.state == 2) {
-					if (attackerSprite.frame == attackerMaxHp) {
+					if (attackerSprite.frame == attackerHitFrame) {
 
-						// attackerFirst describes whoever strikes in this mode. When true, the hit
+						// strikeHits describes whoever strikes in this mode. When true, the hit
 						// lands: attackDamage takes it from the target's health at once, and it is
 						// added to the accumulator, from which settleBattle awards points through
 						// gainExperience(). When false, no damage is computed and the target slides aside
-						// for hpBarSteps ticks.
-						if (attackerFirst) {
+						// for dodgeTicks ticks.
+						if (strikeHits) {
 							// Kinds 3 and 4 play effect animation 0, whose frame 5 later puts the
 							// target into its hurt pose and starts the number. Other kinds use
 							// animation 1 and hurt the target at once.
@@ -1038,16 +1038,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 								effectSprite.state = 1;
 								defenderSprite.state = 3;
 								defenderSprite.restart();
-								shaking = true;
+								showingDamage = true;
 							}
 							effectSprite.restart();
 							attackerDamage = attacker.attackDamage(defender,
-									attackerFirst, attackerHasSkill);
+									strikeHits, strikeCritical);
 							attackerDamageAcc += attackerDamage;
 							effectActive = true;
 						} else {
 							effectActive = false;
-							hpAnimating = true;
+							dodging = true;
 						}
 					}
 					if (attackerSprite.isFinished()) {
@@ -1068,25 +1068,25 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					defenderSprite.state = 2;
 					defenderSprite.restart();
 				} else if (defenderSprite.state == 2) {
-					if (defenderSprite.frame == defenderMaxHp) {
+					if (defenderSprite.frame == defenderHitFrame) {
 
-						if (attackerFirst) {
+						if (strikeHits) {
 							if (defender.kind == 3 || defender.kind == 4) {
 								effectSprite.state = 0;
 							} else {
 								effectSprite.state = 1;
 								attackerSprite.state = 3;
 								attackerSprite.restart();
-								shaking = true;
+								showingDamage = true;
 							}
 							effectSprite.restart();
 							defenderDamage = defender.attackDamage(attacker,
-									attackerFirst, attackerHasSkill);
+									strikeHits, strikeCritical);
 							defenderDamageAcc += defenderDamage;
 							effectActive = true;
 						} else {
 							effectActive = false;
-							hpAnimating = true;
+							dodging = true;
 						}
 					}
 					if (defenderSprite.isFinished()){
@@ -1117,34 +1117,34 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 							attackerSprite.state = 3;
 							attackerSprite.restart();
 							}
-						shaking = true;
+						showingDamage = true;
 					}
 					if (effectSprite.isFinished())
 						effectActive = false;
 				}
 			}
 
-			// With hpBarSteps 5 the slide lasts five ticks. It ends the phase only when
-			// attackerFirst is false; a landed hit ends it through shaking.
-			if (hpAnimating) {
-				if(animOffsetY < hpBarSteps)
+			// With dodgeTicks 5 the slide lasts five ticks. It ends the phase only when
+			// strikeHits is false; a landed hit ends it through showingDamage.
+			if (dodging) {
+				if(animOffsetY < dodgeTicks)
 					animOffsetY++;
 				else{
-					hpAnimating = false;
-					if (!attackerFirst)
+					dodging = false;
+					if (!strikeHits)
 						phaseDone = 1;
 				}
 			}
 
-			// The damage number rises through every shakeOffsets entry, nine ticks with the
+			// The damage number rises through every numberRise entry, nine ticks with the
 			// default table. When it finishes, the phase ends and the shown damage is cleared.
-			if (shaking){
-				shakeIndex++;
-			if (shakeIndex > shakeOffsets.length-1) {
+			if (showingDamage){
+				numberStep++;
+			if (numberStep > numberRise.length-1) {
 				attackerDamage = 0;
 				defenderDamage = 0;
-				shakeIndex = 0;
-				shaking = false;
+				numberStep = 0;
+				showingDamage = false;
 				phaseDone = 1;
 			}
 			}
@@ -1157,8 +1157,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				animOffsetX = 0;
 				animOffsetY = 0;
 
-				// After the first strike the roles swap: battleMode flips, and the skill and speed
-				// flags are recomputed for the new striker. The target gets a counter phase only
+				// After the first strike the roles swap: battleMode flips, and the critical and hit
+				// rolls are made again for the new striker. The target gets a counter phase only
 				// when counterAllowed; otherwise the extra-round check runs at once.
 				if (battleMode == 1) {
 					if (defender.isDead()) {
@@ -1166,8 +1166,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						battlePhase = 3;
 						return;
 					}
-					attackerHasSkill = defender.rollCritical();
-					attackerFirst = defender.rollHit(attacker);
+					strikeCritical = defender.rollCritical();
+					strikeHits = defender.rollHit(attacker);
 					battleMode = 2;
 					if (counterAllowed) {
 						battlePhase = 1;
@@ -1182,8 +1182,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						battlePhase = 3;
 						return;
 					}
-					attackerHasSkill = attacker.rollCritical();
-					attackerFirst = attacker.rollHit(defender);
+					strikeCritical = attacker.rollCritical();
+					strikeHits = attacker.rollHit(defender);
 					battleMode = 1;
 					if (counterAllowed) {
 						battlePhase = 1;
@@ -1262,9 +1262,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 5:
-			shakeIndex++;
-			if (shakeIndex > 5) {
-				shakeIndex = 0;
+			numberStep++;
+			if (numberStep > 5) {
+				numberStep = 0;
 				returnToMap();
 			}
 			break;
@@ -1370,17 +1370,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		int frame;
 		if (damage > 0){
 			frame = 22;
-			drawSpriteFrame(sprites[1], spriteRectsB, 42, x, y, 0);
+			drawSpriteFrame(sprites[1], digitRects, 42, x, y, 0);
 		}else {
 			frame = 0;
-			drawSpriteFrame(sprites[1], spriteRectsB, 21, x, y, 0);
+			drawSpriteFrame(sprites[1], digitRects, 21, x, y, 0);
 		}
 		for (int i = 0; i < digits.length; i++) {
 			drawSpriteFrame(
 					sprites[1],
-					spriteRectsB,
+					digitRects,
 					frame + colorOffset + digits[i],
-					x + 9 + i * spriteRectsB[frame + colorOffset + digits[i]][2], y, 0);
+					x + 9 + i * digitRects[frame + colorOffset + digits[i]][2], y, 0);
 		}
 	}
 
@@ -1417,7 +1417,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * advance happens in renderFrame. Assign transitionType, then call this. Cases that break
 	 * instead of return fall through to the final transStepX = 8.
 	 */
-	private void updateTransition() {
+	private void startTransition() {
 		switch (transitionType) {
 		case 0:
 			transW = screenW >> 2;
@@ -1652,18 +1652,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 						setSpriteId(hashString(spriteFileNames[i]), i);
 					}
 					spriteRects = loadSpriteTable(0);
-					spriteRectsB = loadSpriteTable(1);
+					digitRects = loadSpriteTable(1);
 				}
-				if(shakeIndex < 3){
+				if(numberStep < 3){
 					drawDamageNumber(0, tileToViewX(3), tileToViewY(3)
-							- shakeOffsets[shakeIndex], 0);
+							- numberRise[numberStep], 0);
 				}else{
 					drawDamageNumber(0, tileToViewX(3), tileToViewY(3)
-						- shakeOffsets[shakeIndex], 10);
+						- numberRise[numberStep], 10);
 				}
-				shakeIndex++;
-				if (shakeIndex > shakeOffsets.length - 1)
-					shakeIndex = 0;
+				numberStep++;
+				if (numberStep > numberRise.length - 1)
+					numberStep = 0;
 				break;
 			case 0:
 				tickIntro();
@@ -2580,13 +2580,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * Sets up a fight between selectedUnit and targetUnit. With attackerSide 1 (player started),
 	 * selectedUnit is the left-side attacker. With attackerSide 2 (AI started), targetUnit is the
 	 * left side and selectedUnit the right. Either way the starter strikes first, because
-	 * battleMode = attackerSide, and the skill and speed flags describe that first striker.
+	 * battleMode = attackerSide, and the critical and hit rolls are made for that first striker.
 	 */
 	private void startBattle() {
 		// The transition begins here, so the battle screen is revealed once the caller switches to
 		// state 60.
 		transitionType = 0;
-		updateTransition();
+		startTransition();
 		panelImage = makePanel(120, 64);
 		battlePhase = 0;
 		inputEnabled = false;
@@ -2602,27 +2602,27 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		if (attackerSide == 1) {
 			attacker = selectedUnit;
 			defender = targetUnit;
-			attackerHasSkill = attacker.rollCritical();
-			attackerFirst = attacker.rollHit(defender);
+			strikeCritical = attacker.rollCritical();
+			strikeHits = attacker.rollHit(defender);
 			if (inRange(attacker, defender))
 				counterAllowed = true;
 		} else if (attackerSide == 2) {
 			attacker = targetUnit;
 			defender = selectedUnit;
-			attackerHasSkill = defender.rollCritical();
-			attackerFirst = defender.rollHit(attacker);
+			strikeCritical = defender.rollCritical();
+			strikeHits = defender.rollHit(attacker);
 			if (inRange(defender, attacker)) {
 				counterAllowed = true;
 			}
 		}
 
-		attackerStats = map.getParams(attacker.tileX, attacker.tileY, 0);
-		defenderStats = map.getParams(defender.tileX, defender.tileY, 0);
+		attackerTerrain = map.getParams(attacker.tileX, attacker.tileY, 0);
+		defenderTerrain = map.getParams(defender.tileX, defender.tileY, 0);
 
-		// attackerMaxHp and defenderMaxHp hold each side's range minus one: the sprite frame on
-		// which its hit lands, as compared in updateBattle. They are not health values.
-		attackerMaxHp = attackFrame(attacker) - 1;
-		defenderMaxHp = attackFrame(defender) - 1;
+		// attackerHitFrame and defenderHitFrame hold each side's hitFrame minus one: the sprite
+		// frame index on which its hit lands, as compared in updateBattle.
+		attackerHitFrame = attackFrame(attacker) - 1;
+		defenderHitFrame = attackFrame(defender) - 1;
 
 		attackerSprite = attacker.template.copy();
 		defenderSprite = defender.template.copy();
@@ -2674,13 +2674,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				returnToMap();
 				return;
 			}
-			shakeIndex = 0;
+			numberStep = 0;
 			battlePhase = 5;
 		}
 	}
 
 	/**
-	 * Battles started by a trigger (resumeFromSub) go back to the state the script ran from.
+	 * Battles started by a trigger (scriptedBattle) go back to the state the script ran from.
 	 * Otherwise the unit that started the fight ends its turn: the player's unit returns to map
 	 * state 12, the AI unit to enemy state 20. Both priorities drop to 0, so chooseAiTarget then
 	 * considers every player unit.
@@ -2688,9 +2688,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	private void returnToMap() {
 		syncMapUnits();
 		transitionType = 0;
-		updateTransition();
-		if (resumeFromSub) {
-			resumeFromSub = false;
+		startTransition();
+		if (scriptedBattle) {
+			scriptedBattle = false;
 			state = returnState;
 		} else {
 			attacker.priority = 0;
@@ -2715,11 +2715,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		battleMode = rateMatchup(attacker, defender);
 		if (battleMode != 0) {
 			if (battleMode == 1) {
-				attackerHasSkill = attacker.rollCritical();
-				attackerFirst = attacker.rollHit(defender);
+				strikeCritical = attacker.rollCritical();
+				strikeHits = attacker.rollHit(defender);
 			}else if(battleMode == 2) {
-				attackerHasSkill = defender.rollCritical();
-				attackerFirst = defender.rollHit(attacker);
+				strikeCritical = defender.rollCritical();
+				strikeHits = defender.rollHit(attacker);
 			}
 
 			// Fails only when the extra striker is the side that did not start the fight and
@@ -2836,7 +2836,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void endEnemyPhase() {
-		showPhaseBanner(2);
+		endPhase(2);
 	}
 
 	/**
@@ -2883,7 +2883,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * phase (state 20). 2 counts a new round, heals the player's units and returns to map state
 	 * 12.
 	 */
-	private void showPhaseBanner(int faction) {
+	private void endPhase(int faction) {
 		if (faction == 1) {
 			applyTerrainHealing(2);
 			showMessage(20, new String[] { "敌方回合" }, true, false);
@@ -2900,7 +2900,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Calls prepareTurn and healPercent for every unit of the side. The bonus is the map's per-tile
 	 * extra value, a percentage of max health. Only units below max health get a floating number;
-	 * example: bonus 10 on 120 max health shows 12. pendingDamage is rebuilt, trimmed to the
+	 * example: bonus 10 on 120 max health shows 12. pendingNumbers is rebuilt, trimmed to the
 	 * recorded count.
 	 */
 	private void applyTerrainHealing(int faction) {
@@ -2923,9 +2923,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				
 				unit.healPercent(bonus);
 			}
-			pendingDamage = new int[j][];
+			pendingNumbers = new int[j][];
 			for (int i = 0; i < j; i++) {
-				pendingDamage[i] = healed[i];
+				pendingNumbers[i] = healed[i];
 			}
 		} 
 		if (faction == 2){
@@ -2944,9 +2944,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				
 				unit.healPercent(bonus);
 			}
-			pendingDamage = new int[j][];
+			pendingNumbers = new int[j][];
 			for (int i = 0; i < j; i++) {
-				pendingDamage[i] = healed[i];
+				pendingNumbers[i] = healed[i];
 			}
 			return;
 		}
@@ -3119,12 +3119,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			return;
 		case 3:
 			focusFirstUnit();
-			slotCursor = 1;
+			textPage = 1;
 			// The text is the block tagged with tagCodes[5] followed by args[1] in decimal.
 			// returnState keeps the script's state for when the dialog closes.
 			loadTextWithName("/sprite.txt",5,new Integer(args[1]).toString());
 			layoutText(font, 2, 228, 48);
-			slotMax = pageCount;
+			lastPage = pageCount;
 			panelImage = null;
 			panelImage = makePanel(240, 56);
 			inputEnabled = false;
@@ -3164,7 +3164,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		case 6:
 			returnState = state;
 			state = 60;
-			resumeFromSub = true;
+			scriptedBattle = true;
 			// The faction of unit args[0] decides the sides; args[1] names its opponent.
 			if ((unit = findUnitById(args[0])).faction == 1) {
 				attackerSide = 1;
@@ -3828,32 +3828,32 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			return;
 
 		// While floating numbers are pending, all input waits. If effectActive, the effect plays
-		// first; then the numbers rise through shakeOffsets.
-		if (pendingDamage != null) {
+		// first; then the numbers rise through numberRise.
+		if (pendingNumbers != null) {
 
 			if (!effectActive) {
-				for (int i = 0; i < pendingDamage.length; i++) {
-					if(shakeIndex<3){
-						drawDamageNumber(pendingDamage[i][2],
-							tileToViewX(pendingDamage[i][0]),
-							tileToViewY(pendingDamage[i][1])
-									- shakeOffsets[shakeIndex], 0);
+				for (int i = 0; i < pendingNumbers.length; i++) {
+					if(numberStep<3){
+						drawDamageNumber(pendingNumbers[i][2],
+							tileToViewX(pendingNumbers[i][0]),
+							tileToViewY(pendingNumbers[i][1])
+									- numberRise[numberStep], 0);
 					}else{
-						drawDamageNumber(pendingDamage[i][2],
-								tileToViewX(pendingDamage[i][0]),
-								tileToViewY(pendingDamage[i][1])
-										- shakeOffsets[shakeIndex], 10);
+						drawDamageNumber(pendingNumbers[i][2],
+								tileToViewX(pendingNumbers[i][0]),
+								tileToViewY(pendingNumbers[i][1])
+										- numberRise[numberStep], 10);
 					}
 				}
-				shakeIndex++;
-				if (shakeIndex > shakeOffsets.length - 1) {
-					shakeIndex = 0;
-					pendingDamage = null;
+				numberStep++;
+				if (numberStep > numberRise.length - 1) {
+					numberStep = 0;
+					pendingNumbers = null;
 				}
 
 			} else {
-				effectSprite.draw(tileToViewX(pendingDamage[0][0]) + 12,
-						tileToViewY(pendingDamage[0][1]) + 12);
+				effectSprite.draw(tileToViewX(pendingNumbers[0][0]) + 12,
+						tileToViewY(pendingNumbers[0][1]) + 12);
 				effectSprite.play(2, true);
 				if (effectSprite.isLastFrame())
 					effectActive = false;
@@ -3861,7 +3861,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 
-		dispatchInput(7);
+		updateWorld(7);
 		// Only select or the left soft key pick a unit; star cycles units and pound inspects the
 		// unit under the cursor.
 		if ((keysPressed & 32) == 0 && (keysPressed & 4096) == 0) {
@@ -3905,7 +3905,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 		clipIntersect(60, 80, menuW, menuH);
 		graphics.drawImage(menuImage, 60, 80, 0);
-		drawTextBlock(60 + menuImage.getWidth() / 2, 80 + menuPadX,
+		drawTextBlock(60 + menuImage.getWidth() / 2, 80 + menuPadY,
 				menuItems, menuLineH, menuCursor);
 		drawSpriteFrame(sprites[0], spriteRects, 40, inspectX / 2, 320 - inspectY, 0);
 		drawSpriteFrame(sprites[0], spriteRects, 41, 240 - inspectX, 320 - inspectY, 0);
@@ -3924,7 +3924,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	private void tickMoveSelect() {
 		drawWorld(30);
 
-		dispatchInput(31);
+		updateWorld(31);
 		if ((keysPressed & 32) == 0 && (keysPressed & 4096) == 0) {
 			if ((keysPressed & 8192) != 0)
 				state = 12;
@@ -3948,7 +3948,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	private void tickUnitMove() {
 		drawWorld(12);
 
-		dispatchInput(13);
+		updateWorld(13);
 
 		if (selectedUnit.tileX == selX && selectedUnit.tileY == selY) {
 			selectedUnit.mode = 0;
@@ -3967,12 +3967,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 		clipIntersect(60, 80, menuW, menuH);
 		graphics.drawImage(menuImage, 60, 80, 0);
-		drawTextBlock(60 + menuImage.getWidth() / 2, 80 + menuPadX,
+		drawTextBlock(60 + menuImage.getWidth() / 2, 80 + menuPadY,
 				menuItems, menuLineH, menuCursor);
 		drawSpriteFrame(sprites[0], spriteRects, 40, inspectX / 2, 320 - inspectY, 0);
 		drawSpriteFrame(sprites[0], spriteRects, 41, 240 - inspectX, 320 - inspectY, 0);
 		handleMenuInput();
-		dispatchInput(12);
+		updateWorld(12);
 
 		if ((keysPressed & 8192) != 0) {
 			cancelMove();
@@ -3984,7 +3984,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	private void tickAttackSelect() {
 		drawWorld(46);
 
-		dispatchInput(45);
+		updateWorld(45);
 		if ((keysPressed & 64) != 0) {
 			cycleTarget(1, true);
 			return;
@@ -4010,7 +4010,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	private void tickSupportSelect() {
 		drawWorld(78);
 
-		dispatchInput(77);
+		updateWorld(77);
 
 		if ((keysPressed & 64) != 0) {
 			cycleSupport(1, true);
@@ -4028,7 +4028,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		selectedUnit.mode = 0;
 		targetUnit.heal(selectedUnit.healAmount());
 		effectActive = true;
-		pendingDamage = new int[][] { { targetUnit.tileX, targetUnit.tileY,
+		pendingNumbers = new int[][] { { targetUnit.tileX, targetUnit.tileY,
 				selectedUnit.healAmount() } };
 		selectedUnit.endMove();
 		selectedUnit.useAction();
@@ -4042,25 +4042,25 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		if (transitionType != -1)
 			return;
 
-		if (pendingDamage != null) {
+		if (pendingNumbers != null) {
 			if (!effectActive) {
-				for (int i = 0; i < pendingDamage.length; i++) {
-					if(shakeIndex<3){
-						drawDamageNumber(pendingDamage[i][2],
-								tileToViewX(pendingDamage[i][0]),
-								tileToViewY(pendingDamage[i][1])
-										- shakeOffsets[shakeIndex], 0);
+				for (int i = 0; i < pendingNumbers.length; i++) {
+					if(numberStep<3){
+						drawDamageNumber(pendingNumbers[i][2],
+								tileToViewX(pendingNumbers[i][0]),
+								tileToViewY(pendingNumbers[i][1])
+										- numberRise[numberStep], 0);
 						}else{
-							drawDamageNumber(pendingDamage[i][2],
-									tileToViewX(pendingDamage[i][0]),
-									tileToViewY(pendingDamage[i][1])
-											- shakeOffsets[shakeIndex], 10);
+							drawDamageNumber(pendingNumbers[i][2],
+									tileToViewX(pendingNumbers[i][0]),
+									tileToViewY(pendingNumbers[i][1])
+											- numberRise[numberStep], 10);
 						}
 				}
-				shakeIndex++;
-				if (shakeIndex > shakeOffsets.length - 1) {
-					shakeIndex = 0;
-					pendingDamage = null;
+				numberStep++;
+				if (numberStep > numberRise.length - 1) {
+					numberStep = 0;
+					pendingNumbers = null;
 				}
 				return;
 			}
@@ -4070,7 +4070,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				effectActive = false;
 			return;
 		}
-		dispatchInput(13);
+		updateWorld(13);
 		try {
 			runAiTurn();
 		} catch (InterruptedException e) {
@@ -4083,7 +4083,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 */
 	private void tickEnemyMove() {
 		drawWorld(12);
-		dispatchInput(13);
+		updateWorld(13);
 
 		if (selectedUnit.tileX == selX && selectedUnit.tileY == selY) {
 			selectedUnit.endMove();
@@ -4115,7 +4115,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 	private void tickInspect() {
 		drawInspectPanel();
-		clearOverlays();
+		handleInspectKeys();
 	}
 
 	/**
@@ -4129,17 +4129,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 		graphics.drawImage(panelImage, 0, 320 - panelImage.getHeight(), 0);
 
-		drawTextEffect(graphics, slotCursor, 8, 320 - panelImage.getHeight() + 4, 1);
+		drawTextEffect(graphics, textPage, 8, 320 - panelImage.getHeight() + 4, 1);
 
 		if ((keysPressed & 4) != 0) {
-			if (slotCursor > 1) {
-				--slotCursor;
+			if (textPage > 1) {
+				--textPage;
 				return;
 			}
 		} else if ((keysPressed & 256) != 0 || (keysPressed & 32) != 0
 				|| (keysPressed & 4096) != 0) {
-			slotCursor++;
-			if (isPastLastPage(slotCursor)) {
+			textPage++;
+			if (isPastLastPage(textPage)) {
 				resetText();
 				inputEnabled = true;
 				panelImage = null;
@@ -4163,7 +4163,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				(320 - menuImage.getHeight()) / 2, 0);
 		for (int i = 0; i < menuItems.length; i++) {
 			graphics.drawString(menuItems[i], 120, (320 - menuImage.getHeight()) / 2
-					+ menuPadX + i * menuLineH, 17);
+					+ menuPadY + i * menuLineH, 17);
 		}
 
 		if (transitionType != -1)
@@ -4176,7 +4176,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				if (exitAfterMessage) {
 					focusFirstUnit();
 					transitionType = 0;
-					updateTransition();
+					startTransition();
 				}
 
 				if (returnState != 2 && allTriggersDone()
@@ -4203,7 +4203,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 	private void tickScriptedMove() {
 		drawWorld(12);
-		dispatchInput(13);
+		updateWorld(13);
 		
 		selectedUnit.update();
 		if (selectedUnit.tileX == selX && selectedUnit.tileY == selY) {
@@ -4237,7 +4237,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		dispatchInput(13);
+		updateWorld(13);
 
 		++areaTimer;
 		if (areaTimer > areaDuration) {
@@ -4335,13 +4335,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Creates the Nokia Sound from stageData once. State 1 means stopped, and play(0) loops
+	 * Creates the Nokia Sound from musicData once. State 1 means stopped, and play(0) loops
 	 * without end. Errors are only logged.
 	 */
 	private void playMusic() {
 		try {
 			if (bgm == null)
-				bgm = new Sound(stageData, 1);
+				bgm = new Sound(musicData, 1);
 			if (bgm.getState() == 1)
 				bgm.play(0);
 		} catch (Exception ex) {
@@ -4388,7 +4388,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				titleCursor = 1;
 		} else if ((keysPressed & 32) != 0 || (keysPressed & 4096) != 0) {
 			if (titleCursor == 1) {
-				slotCursor = 1;
+				textPage = 1;
 				loadTextWithName("/sprite.txt",5,"1");
 				layoutText(font, 4, 228, 320);
 				state = 30;
@@ -4396,7 +4396,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				titleCursor = 1;		
 			} else if (titleCursor == 2) {
 				inputEnabled = true;
-				pendingDamage = null;
+				pendingNumbers = null;
 				try {
 					if (loadGame()) {
 						// loadStage rebuilds the map and its occupancy from the loaded lists. The
@@ -4474,7 +4474,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		graphics.fillRect(0, 0, 240, 320);
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0xffffff);
-		drawTextPage(graphics, slotCursor, 8, 12);
+		drawTextPage(graphics, textPage, 8, 12);
 		if (isTextScrollDone() || keysPressed != 0) {
 			resetText();
 			stageNumber = 1;
@@ -4483,7 +4483,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			enemyPool.removeAllElements();
 			enemyUnits.removeAllElements();
 			inputEnabled = true;
-			pendingDamage = null;
+			pendingNumbers = null;
 			try {
 				loadTriggers();
 				loadStage(stageNumber);
@@ -4563,18 +4563,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	private void tickHelpText() {
 		clipIntersect(0, 0, 240, 320);
 		graphics.drawImage(menuImage, 0, 0, 20);
-		drawTextEffect(graphics, slotCursor, 6, 6, 1);
+		drawTextEffect(graphics, textPage, 6, 6, 1);
 		drawSpriteFrame(sprites[0], spriteRects, 40, inspectX / 2, 320 - inspectY, 0);
 		drawSpriteFrame(sprites[0], spriteRects, 41, 240 - inspectX, 320 - inspectY, 0);
 
 		if ((keysPressed & 4) != 0) {
-			if (slotCursor > 1) {
-				--slotCursor;
+			if (textPage > 1) {
+				--textPage;
 				return;
 			}
 		} else if ((keysPressed & 256) != 0) {
-			if (slotCursor < slotMax) {
-				++slotCursor;
+			if (textPage < lastPage) {
+				++textPage;
 				return;
 			}
 		} else if ((keysPressed & 32) != 0 || (keysPressed & 4096) != 0
@@ -4707,20 +4707,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		defenderY = attackerSpriteY;
 		panelX = 0;
 		panelY = 100;
-		leftNameX = panelX + 30;
-		leftNameY = panelY + 44;
-		rightNameX = 130;
-		rightNameY = leftNameY;
+		leftBarX = panelX + 30;
+		leftBarY = panelY + 44;
+		rightBarX = 130;
+		rightBarY = leftBarY;
 		hpBarWidth = 80;
 		hpBarHeight = 4;
-		leftMenuX = 60;
-		leftMenuY = panelY + 5;
-		rightMenuX = 240 - leftMenuX;
-		rightMenuY = leftMenuY;
+		leftNameX = 60;
+		leftNameY = panelY + 5;
+		rightNameX = 240 - leftNameX;
+		rightNameY = leftNameY;
 		inspectX = 12;
 		inspectY = 12;
 		spriteRects = loadSpriteTable(0);
-		spriteRectsB = loadSpriteTable(1);
+		digitRects = loadSpriteTable(1);
 		// Spacing is the font height + 2, plus the 3 added by setLineSpacing, with character
 		// wrapping.
 		setLineSpacing(font.getHeight() + 2, 0);
@@ -5382,7 +5382,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	public BattleCanvas() {
-		stageData = new byte[] { 2, 74, 58, 64, 4, 0, -97, 24, -126, -43, 53,
+		musicData = new byte[] { 2, 74, 58, 64, 4, 0, -97, 24, -126, -43, 53,
 				67, 116, 33, 2, 20, 55, 68, -110, -95, 100, 20, -95, 8, 16,
 				-95, 74, 18, -95, 10, 20, -95, 42, 17, -94, 12, -48, -123, 13,
 				-48, -124, 8, 80, -35, 18, 70, -123, 40, 89, 5, 40, 66, 4, 40,
@@ -5400,7 +5400,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		uiFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		titleCursor = 1;
 		menuCursor = 1;
-		slotCursor = 1;
+		textPage = 1;
 		gameResult = -1;
 		roundNumber = 1;
 		stageNumber = 1;
@@ -5431,19 +5431,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		phaseTimer = 0;
 		levelUpDuration = 25;
 		levelUpTimer = 0;
-		hpBarSteps = 5;
+		dodgeTicks = 5;
 		effectActive = false;
-		hpAnimating = false;
-		shakeIndex = 0;
-		shaking = false;
+		dodging = false;
+		numberStep = 0;
+		showingDamage = false;
 		// Rise in pixels per tick for floating numbers. The array length sets how many ticks they
 		// show, nine here.
-		shakeOffsets = new int[] { 0, 0, 0, 12, 12, 20, 20, 24, 24 };
+		numberRise = new int[] { 0, 0, 0, 12, 12, 20, 20, 24, 24 };
 		timerLimit = 20;
 		hasTimedExit = false;
 		exitAfterMessage = false;
 		inputEnabled = true;
-		resumeFromSub = false;
+		scriptedBattle = false;
 		// One row per kind. Columns 0–15 go to the Unit constructor in order; column 1 is also the
 		// move range and column 15 the reach on a class change, and column 16 is the AI target
 		// value. Player kinds index attackerSpriteNames and so must be below 5; all kinds index
@@ -5469,11 +5469,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		defenderSpriteNames = new String[] { "zhanl", "gongl", "qishil", "mofal",
 				"mushil", "zei", "lang", "kulou", "shi" };
 
-		String[] faceNames = { "herface", "archface", "worface", "kinface",
-				"elfface", "wizface", "witface", "kingface" };
 		labels = new String[] { "攻击", "待机", "结束回合", "治疗", "主菜单", "保存进度", "游戏简介",
 				"操作说明", "游戏指南", "制作组", "关于", "下一关" };
-		menuPadX = 8;
+		menuPadY = 8;
 		menuLineH = 16;
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL);

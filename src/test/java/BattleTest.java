@@ -26,7 +26,7 @@ public class BattleTest {
 		boolean hurtShown = false;
 		while (d.getInt("state") == 60) {
 			phases[d.getInt("battlePhase")] = true;
-			hurtShown |= ((Boolean) d.get("shaking")).booleanValue();
+			hurtShown |= ((Boolean) d.get("showingDamage")).booleanValue();
 			Thread.sleep(10);
 		}
 		assertTrue("damage number", hurtShown);

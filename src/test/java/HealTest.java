@@ -17,7 +17,7 @@ public class HealTest {
 		assertSame(leader, d.get("targetUnit"));
 		d.press(GameDriver.SELECT);
 		d.waitState(12, 2000);
-		int[][] shown = (int[][]) d.get("pendingDamage");
+		int[][] shown = (int[][]) d.get("pendingNumbers");
 		assertEquals(2, shown[0][0]);
 		assertEquals(12, shown[0][1]);
 		assertTrue(shown[0][2] > 0);

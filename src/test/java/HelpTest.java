@@ -13,14 +13,14 @@ public class HelpTest {
 		for (int i = 0; i < entries.length; i++) {
 			d.choose(entries[i]);
 			d.waitState(8, 3000);
-			int pages = d.getInt("slotMax");
+			int pages = d.getInt("lastPage");
 			assertTrue(d.getInt("textLength") > 0);
 			d.press(GameDriver.DOWN, pages + 1);
-			assertEquals(pages, d.getInt("slotCursor"));
+			assertEquals(pages, d.getInt("textPage"));
 			if (i == 2)
 				assertTrue(pages > 1);
 			d.press(GameDriver.UP);
-			assertEquals(Math.max(1, pages - 1), d.getInt("slotCursor"));
+			assertEquals(Math.max(1, pages - 1), d.getInt("textPage"));
 			d.press(GameDriver.SOFT_RIGHT);
 			d.waitState(3, 3000);
 		}
