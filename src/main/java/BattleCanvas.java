@@ -457,14 +457,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Lines are centred on x (anchor 17 is HCENTER|TOP). Pointer sprite 39 sits at the panel's
+	 * Lines are centred on x. Pointer sprite 39 sits at the panel's
 	 * left edge beside row selected, which is 1-based.
 	 */
 	private void drawTextBlock(int x, int y, String[] lines, int spacing,
 			int selected) {
 		int count = lines.length;
 		for (int i = 0; i < count; i++) {
-			graphics.drawString(lines[i], x, y + i * spacing, 17);
+			graphics.drawString(lines[i], x, y + i * spacing, Graphics.HCENTER | Graphics.TOP);
 		}
 
 		drawSpriteFrame(
@@ -976,18 +976,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			}
 
 			clipIntersect(0, 0, 240, 320);
-			graphics.drawString("等级提升", 120, panelY - 26 - rectH, 17);
+			graphics.drawString("等级提升", 120, panelY - 26 - rectH, Graphics.HCENTER | Graphics.TOP);
 			drawSpriteFrame(sprites[0], spriteRects, 36, 107, panelY - 13 - rectH + 5, 0);
 
 			clipIntersect(0, 0, 240, 320);
 			graphics.drawString(
 					new StringBuffer(" :").append(attacker.level).toString(), 145,
-					panelY - 13 - rectH + 4, 17);
+					panelY - 13 - rectH + 4, Graphics.HCENTER | Graphics.TOP);
 
 			graphics.drawString(" 攻+" + levelUpStats[0] + " 敏+"
-					+ levelUpStats[1], 120, panelY - rectH + 1, 17);
+					+ levelUpStats[1], 120, panelY - rectH + 1, Graphics.HCENTER | Graphics.TOP);
 			graphics.drawString(" 体+" + levelUpStats[2] + " 魔+"
-					+ levelUpStats[3], 120, panelY - rectH / 2 + 1, 17);
+					+ levelUpStats[3], 120, panelY - rectH / 2 + 1,
+					Graphics.HCENTER | Graphics.TOP);
 			break;
 		}
 		case 5:
@@ -1304,7 +1305,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	private static void drawNameLabel(int x, int y, Unit unit) {
 		clipIntersect(0, 0, 240, 320);
 		graphics.setColor(0);
-		graphics.drawString(unit.name, x, y, 17);
+		graphics.drawString(unit.name, x, y, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	private void drawInspectPanel() {
@@ -1318,13 +1319,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			clipIntersect(0, 0, 240, 320);
 			graphics.setFont(font);
 			graphics.drawString(inspectUnit.name, inspectX + 56, inspectY + 2,
-					17);
+					Graphics.HCENTER | Graphics.TOP);
 			drawSpriteFrame(sprites[0], spriteRects, 36, inspectX + 30, inspectY + 6
 					+ font.getHeight(), 0);
 			clipIntersect(inspectX + 50, inspectY + 6 + font.getHeight() - 3, 30,
 					font.getHeight());
 			graphics.drawString(":" + inspectUnit.level, inspectX + 50, inspectY
-					+ 6 + font.getHeight() - 3, 20);//等级
+					+ 6 + font.getHeight() - 3, Graphics.TOP | Graphics.LEFT);//等级
 			//画经验条
 			clipIntersect(inspectX - 8, inspectY + 37, 168, 8);
 			graphics.drawImage(barImage, inspectX - 8, inspectY + 37, 0);
@@ -1334,26 +1335,28 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			drawSpriteFrame(sprites[0], spriteRects, 35, inspectX + 15, textY, 0);
 			clipIntersect(inspectX + 35, textY - 3, 240, font.getHeight());
 			graphics.drawString(":" + inspectUnit.experience + "/"
-					+ inspectUnit.experienceNeeded, inspectX + 35, textY - 3, 20);
+					+ inspectUnit.experienceNeeded, inspectX + 35, textY - 3,
+					Graphics.TOP | Graphics.LEFT);
 			
 			drawSpriteFrame(sprites[0], spriteRects, 38, inspectX + 25, textY + 17, 0);
 			clipIntersect(inspectX + 45, textY + 17 - 3, 60, font.getHeight());
 			graphics.drawString(":" + inspectUnit.health + "/"
-					+ inspectUnit.maxHealth, inspectX + 45, textY + 17 - 3, 20);
+					+ inspectUnit.maxHealth, inspectX + 45, textY + 17 - 3,
+					Graphics.TOP | Graphics.LEFT);
 
 			clipIntersect(inspectX + 15, textY + 34 - 3, 60, font.getHeight());
 			graphics.drawString("攻:" + inspectUnit.attack, inspectX + 15, textY
-					+ 34 - 3, 20);
+					+ 34 - 3, Graphics.TOP | Graphics.LEFT);
 			clipIntersect(inspectX + 65, textY + 34 - 3, 60, font.getHeight());
 			graphics.drawString("防:" + inspectUnit.totalDefense(),
-					inspectX + 65, textY + 34 - 3, 20);
+					inspectX + 65, textY + 34 - 3, Graphics.TOP | Graphics.LEFT);
 
 			clipIntersect(inspectX + 15, textY + 51 - 3, 60, font.getHeight());
 			graphics.drawString("魔:" + inspectUnit.magic, inspectX + 15, textY
-					+ 51 - 3, 20);
+					+ 51 - 3, Graphics.TOP | Graphics.LEFT);
 			clipIntersect(inspectX + 65, textY + 51 - 3, 60, font.getHeight());
 			graphics.drawString("魔防:" + inspectUnit.totalMagicDefense(),
-					inspectX + 65, textY + 51 - 3, 20);
+					inspectX + 65, textY + 51 - 3, Graphics.TOP | Graphics.LEFT);
 
 			drawSpriteFrame(sprites[0], spriteRects, 40, inspectX / 2, 320 - inspectY, 0);
 			drawSpriteFrame(sprites[0], spriteRects, 41, 240 - inspectX, 320 - inspectY, 0);
@@ -4163,7 +4166,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				(320 - menuImage.getHeight()) / 2, 0);
 		for (int i = 0; i < menuItems.length; i++) {
 			graphics.drawString(menuItems[i], 120, (320 - menuImage.getHeight()) / 2
-					+ menuPadY + i * menuLineH, 17);
+					+ menuPadY + i * menuLineH, Graphics.HCENTER | Graphics.TOP);
 		}
 
 		if (transitionType != -1)
@@ -4281,7 +4284,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		if (introFrame < 18)
 			drawCenteredImage(introImages[0]);
 		else if (introFrame < 36) {
-			graphics.drawImage(introImages[0], 0, 0, 20);
+			graphics.drawImage(introImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 			drawCenteredImage(introImages[1]);
 		} else if (introFrame < 54) {
 			drawCenteredImage(introImages[0]);
@@ -4312,7 +4315,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 	private static void drawCenteredImage(Image img) {
 		clipIntersect(0, 0, 240, 320);
-		graphics.drawImage(img, (240 - img.getWidth()) / 2, (320 - img.getHeight()) / 2, 20);
+		graphics.drawImage(img, (240 - img.getWidth()) / 2, (320 - img.getHeight()) / 2,
+				Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -4326,7 +4330,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 			if (introTicks % 4 > 1) {
 				graphics.setColor(255,255,255);
-				graphics.drawString("按任意键继续", 120, 240, 17);
+				graphics.drawString("按任意键继续", 120, 240, Graphics.HCENTER | Graphics.TOP);
 			}
 
 		}
@@ -4375,7 +4379,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 		int x = (240 - titleImage.getWidth()) / 2;
 		int y = (320 - titleImage.getHeight()) / 2 + 20;
-		graphics.drawImage(titleImage, x, y, 20);
+		graphics.drawImage(titleImage, x, y, Graphics.TOP | Graphics.LEFT);
 
 		drawSpriteFrame(sprites[0], spriteRects, 39, x - 8, y - 5
 				+ (titleCursor - 1) * 12, 0);
@@ -4443,9 +4447,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	private void tickMenuList() {
 		clipIntersect(0, 0, 240, 320);
 
-		graphics.drawImage(menuImage, 0, 0, 20);
+		graphics.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < menuItems.length; i++) {
-			graphics.drawString(menuItems[i], 120, 112 + i * menuLineH, 17);
+			graphics.drawString(menuItems[i], 120, 112 + i * menuLineH,
+					Graphics.HCENTER | Graphics.TOP);
 		}
 
 		drawSpriteFrame(
@@ -4505,19 +4510,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 */
 	private void tickDifficulty() {
 		clipIntersect(0, 0, 240, 320);
-		graphics.drawImage(menuImage, 0, 0, 20);
+		graphics.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		graphics.drawString("游戏难度：", 60, 30, 20);
+		graphics.drawString("游戏难度：", 60, 30, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(0xffffff);
-		graphics.drawString("容易", 60, 60, 20);
-		graphics.drawString("困难", 60 + 40, 60, 20);
+		graphics.drawString("容易", 60, 60, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString("困难", 60 + 40, 60, Graphics.TOP | Graphics.LEFT);
 
 		if (easyMode) {
 			graphics.setColor(210);
-			graphics.drawString("容易", 60, 60, 20);
+			graphics.drawString("容易", 60, 60, Graphics.TOP | Graphics.LEFT);
 		} else {
 			graphics.setColor(210);
-			graphics.drawString("困难", 60 + 40, 60, 20);
+			graphics.drawString("困难", 60 + 40, 60, Graphics.TOP | Graphics.LEFT);
 		}
 
 		drawSpriteFrame(sprites[0], spriteRects, 40, inspectX / 2, 320 - inspectY, 0);
@@ -4562,7 +4567,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 	private void tickHelpText() {
 		clipIntersect(0, 0, 240, 320);
-		graphics.drawImage(menuImage, 0, 0, 20);
+		graphics.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawTextEffect(graphics, textPage, 6, 6, 1);
 		drawSpriteFrame(sprites[0], spriteRects, 40, inspectX / 2, 320 - inspectY, 0);
 		drawSpriteFrame(sprites[0], spriteRects, 41, 240 - inspectX, 320 - inspectY, 0);
@@ -4590,7 +4595,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		graphics.fillRect(0, 0, 240, 320);
 
 		graphics.setColor(255, 255, 255);
-		graphics.drawString("按5键返回", 120, 160, 33);
+		graphics.drawString("按5键返回", 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
 
 		if ((keysPressed & 32) != 0 || (keysPressed & 4096) != 0
 				|| (keysPressed & 8192) != 0) {
@@ -4610,19 +4615,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	private void tickSoundOptions() {
 		clipIntersect(0, 0, 240, 320);
 
-		graphics.drawImage(menuImage, 0, 0, 20);
+		graphics.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		graphics.drawString("音乐：", 40, 30, 20);
+		graphics.drawString("音乐：", 40, 30, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(0xffffff);
-		graphics.drawString("开", 40, 60, 20);
-		graphics.drawString("关", 40 + 40, 60, 20);
+		graphics.drawString("开", 40, 60, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString("关", 40 + 40, 60, Graphics.TOP | Graphics.LEFT);
 
 		if (musicOn) {
 			graphics.setColor(210);
-			graphics.drawString("开", 40, 60, 20);
+			graphics.drawString("开", 40, 60, Graphics.TOP | Graphics.LEFT);
 		} else {
 			graphics.setColor(210);
-			graphics.drawString("关", 40 + 40, 60, 20);
+			graphics.drawString("关", 40 + 40, 60, Graphics.TOP | Graphics.LEFT);
 		}
 
 		drawSpriteFrame(sprites[0], spriteRects, 40, inspectX / 2, 320 - inspectY, 0);
@@ -4760,7 +4765,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Shows the w×h cell at (clipOffsetX, clipOffsetY) of the sheet by clipping to the destination
-	 * and offsetting the whole image. Anchor 20 is TOP|LEFT. A null sheet draws nothing.
+	 * and offsetting the whole image. A null sheet draws nothing.
 	 */
 	public static final void drawSprite(Image img, int clipOffsetX, int clipOffsetY,
 			int clipW, int clipH, int screenX, int screenY) {
@@ -4768,7 +4773,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			return;
 
 		clipIntersect(screenX, screenY, clipW, clipH);
-		graphics.drawImage(img, screenX - clipOffsetX, screenY - clipOffsetY, 20);
+		graphics.drawImage(img, screenX - clipOffsetX, screenY - clipOffsetY,
+				Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void drawSpriteClipped(Graphics g, Image img, int clipOffsetX,
@@ -4777,7 +4783,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			return;
 
 		clipGraphics(g, screenX, screenY, clipW, clipH);
-		g.drawImage(img, screenX - clipOffsetX, screenY - clipOffsetY, 20);
+		g.drawImage(img, screenX - clipOffsetX, screenY - clipOffsetY,
+				Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void drawSpriteFrame(Image img, short[][] frames, int index,
@@ -4985,7 +4992,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				if (length != 0)
 					g.drawChars(str, begin, length, x
 							+ (lineWidth - f.charsWidth(str, begin, length)) / 2,
-							cy, 20);
+							cy, Graphics.TOP | Graphics.LEFT);
 				cy += lineSpacing;
 			} while (first++ < last);
 			return;
@@ -5032,7 +5039,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 					} else {
 						g.setColor(0x404040);
 					}
-					g.drawChars(str, begin, length, tx, lineY, 20);
+					g.drawChars(str, begin, length, tx, lineY, Graphics.TOP | Graphics.LEFT);
 				}
 				lineY += lineSpacing;
 			} while (line++ < lastLine);
@@ -5044,7 +5051,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 				int begin = lineStart[first - 1];
 				int length = lineEnd[first - 1] - begin;
 				if (length != 0)
-					g.drawChars(str, begin, length, x, cy, 20);
+					g.drawChars(str, begin, length, x, cy, Graphics.TOP | Graphics.LEFT);
 				cy += lineSpacing;
 			} while (first++ < last);
 			return;

@@ -467,10 +467,10 @@ public final class TileMap {
                     for (int j = 0; j < tempHeight / this.tileHeight; ++j)
                         for (int k = 0; k < tempWidth / this.tileWidth; ++k) {
                             Image buffer = Image.createImage(this.tileWidth, this.tileHeight);
-                            // Anchor 20 is TOP | LEFT (16 | 4). The negative offsets move the
-                            // wanted tile to the buffer's corner.
+                            // The negative offsets move the wanted tile to the buffer's corner.
                             buffer.getGraphics().drawImage(temp, -(k * this.tileWidth),
-                                                           -(j * this.tileHeight), 20);
+                                                           -(j * this.tileHeight),
+                                                           Graphics.TOP | Graphics.LEFT);
                             this.tileImages[i][tileIndex] = buffer;
                             ++tileIndex;
                         }
