@@ -3256,7 +3256,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Puts a roster unit on the map at full health, with maxActions and actionCount set to
+	 * Puts a roster unit on the map at full health, with maxActions and actionsLeft set to
 	 * actions. The random start frame keeps units from animating in step. If the target cell is
 	 * occupied, the unit stays off the map even though its position and health were already reset.
 	 */
@@ -3566,7 +3566,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * single bytes, so each list must stay under 128 entries.
 	 */
 	private void saveGame() throws IOException {
-		int rem = 0;
+		int records = 0;
 		int i = 0;
 		int count = 0;
 		Unit unit = null;
@@ -3631,8 +3631,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			// The save lives in record 1 of this store; the first save adds it and later saves
 			// overwrite it.
 			rs = RecordStore.openRecordStore("author2_s", true);
-			rem = rs.getNumRecords();
-			if (rem < 1) {
+			records = rs.getNumRecords();
+			if (records < 1) {
 				rs.addRecord(saveData, 0, saveData.length);
 			} else {
 				rs.setRecord(1, saveData, 0, saveData.length);
@@ -3655,7 +3655,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	 * even when they share a serial; nextStage copies map units back into the pool by serial.
 	 */
 	private boolean loadGame() throws IOException {
-		int rem = 0;
+		int records = 0;
 		int len = 0;
 		int i = 0;
 
@@ -3664,8 +3664,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 		try {
 			rs = RecordStore.openRecordStore("author2_s", true);
-			rem = rs.getNumRecords();
-			if (rem < 1) {
+			records = rs.getNumRecords();
+			if (records < 1) {
 				rs.closeRecordStore();
 				return false;
 			}

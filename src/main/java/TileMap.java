@@ -161,18 +161,18 @@ public final class TileMap {
     }
 
     /**
-     * vLayerCount is the number of layers in the file and rLayerCount how many are kept as tables.
-     * At most 15 may be dropped, since each sets one bit of a short mask. Errors are printed, not
-     * thrown, and may leave fields partly set.
+     * layerCount is the number of layers in the file and keptLayerCount how many are kept as
+     * tables. At most 15 may be dropped, since each sets one bit of a short mask. Errors are
+     * printed, not thrown, and may leave fields partly set.
      */
-    public final void loadLevel(String levelPath, int vLayerCount, int rLayerCount, int dynamicIndex) {
+    public final void loadLevel(String levelPath, int layerCount, int keptLayerCount, int dynamicIndex) {
         try {
-            if (vLayerCount - rLayerCount > 15 || dynamicIndex >= rLayerCount || vLayerCount < 0
-                    || rLayerCount < 0 || dynamicIndex < 0)
+            if (layerCount - keptLayerCount > 15 || dynamicIndex >= keptLayerCount || layerCount < 0
+                    || keptLayerCount < 0 || dynamicIndex < 0)
                 throw new IllegalArgumentException();
             this.dynamicIndex = dynamicIndex;
-            this.totalCount = vLayerCount;
-            this.usedCount = rLayerCount;
+            this.totalCount = layerCount;
+            this.usedCount = keptLayerCount;
             this.reader = new DataInputStream(this.getClass().getResourceAsStream(levelPath));
             this.reader.skipBytes(10);
             short resourceCount = readByte(this.reader);
